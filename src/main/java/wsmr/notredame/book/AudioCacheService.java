@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("wsmr.notredame.book.extra.FILE", msg);
+                        broadcastIntent.putExtra("wsmr.notredame.book.extra.ERROR_MESSAGE", msg).putExtra("wsmr.notredame.book.extra.FROM_URI", fileToLoad);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {

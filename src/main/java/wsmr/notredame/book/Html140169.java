@@ -56,7 +56,7 @@ public class Html140169 extends AndromoActivity {
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
 	private static String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.NavigationHelper reachabilityChecker = new AndromoActivity.NavigationHelper();
 	/**
 	 * Holds the page's geolocation request between the prompt and onRequestPermissionsResult. That
 	 * handler clears both fields once it answers.
@@ -85,7 +85,7 @@ public class Html140169 extends AndromoActivity {
 
     protected final void updateRefreshMenu() {
         if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.progress_action_view);
 		}
     }
 	
@@ -101,12 +101,12 @@ public class Html140169 extends AndromoActivity {
 			if (currentUrl != null && currentUrl.equals(url)) {
 				view.loadUrl("about:blank");
 
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html140169.this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html140169.this);
 
-				builder.a("No Internet connection");
-				builder.b("Please check your connection and try again.");
+				builder.setTitle("No Internet connection");
+				builder.setMessage("Please check your connection and try again.");
 
-				builder.a("Retry", new DialogInterface.OnClickListener() {
+				builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface d, int which) {
 						if (currentUrl != null) {
 							view.loadUrl(currentUrl);
@@ -114,13 +114,13 @@ public class Html140169 extends AndromoActivity {
 					}
 				});
 
-				builder.b("Cancel", new DialogInterface.OnClickListener() {
+				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface d, int which) {
 						d.dismiss();
 					}
 				});
 
-				builder.a().show();
+				builder.create().show();
 			}
 		}
 
@@ -134,7 +134,7 @@ public class Html140169 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {
@@ -359,8 +359,8 @@ public class Html140169 extends AndromoActivity {
             if (geolocationEnabled) {
                 // Both fine and coarse location must already be granted; otherwise the request is
                 // parked and the permissions are requested.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html140169.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html140169.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html140169.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && android.support.v4.content.ContextCompat.checkSelfPermission(Html140169.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // we have the permission
                     callback.invoke(origin, true, false);
                 } else {
@@ -398,12 +398,12 @@ public class Html140169 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html140169.this)
-                                .b(message)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Html140169.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
@@ -462,7 +462,7 @@ public class Html140169 extends AndromoActivity {
 		super.onCreate(savedInstanceState);
 
 		if (this.windowColor == Color.WHITE) {
-			this.windowColor = ThemeColors.getWindowColor(this);
+			this.windowColor = ThemeUtils.getWindowColor(this);
 		}
 
 		setToolbarTitle(R.string.Html140169_activity_title);

@@ -399,7 +399,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setTimeText(TimeFormatter.format(position));
+            setTimeText(TimeFormatter.formatPosition(position));
           }
           else
           {
@@ -531,8 +531,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).
-        a(okListener).b(okListener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).
+        setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showTrackInfo(final AudioItem trackItem, final TrackInfo trackInfo)
@@ -712,7 +712,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
               String audioText = buildNowPlayingText(audioItem);
               if (audioText.length() == 0)
               {
-                audioText = getString(R.string.listening_to, SectionLabels.getThemeLabel(Podcast36855.this, themeIndex));
+                audioText = getString(R.string.listening_to, SectionLabels.getLabel(Podcast36855.this, themeIndex));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -872,7 +872,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
           {
             if (cacheService != null)
             {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteCachedFile(audioItem.uri);
             }
             else
             {
@@ -1087,7 +1087,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         // Falls back to naming the section when no track text could be built.
         if (nowPlaying.length() == 0)
         {
-          nowPlaying = getString(R.string.listening_to, SectionLabels.getThemeLabel(Podcast36855.this, themeIndex));
+          nowPlaying = getString(R.string.listening_to, SectionLabels.getLabel(Podcast36855.this, themeIndex));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1140,8 +1140,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       case DIALOG_TRACK_INFO:
         trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-        trackInfoBuilder.a.f = trackInfoBuilder.a.a.getText(R.string.track_info_dialog_title);
-        return trackInfoBuilder.a(trackInfoView).a(
+        trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+        return trackInfoBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok,
           new DialogInterface.OnClickListener()
           {
             @Override
@@ -1149,14 +1149,14 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
             {
               showingTrackInfo = false;
             }
-          }).a(new DialogInterface.OnCancelListener()
+          }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
 
       case DIALOG_FETCH_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -1457,7 +1457,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
             showTrackInfo(trackItem, trackInfo);
           }
         };
-        if (trackItem.isAsset())
+        if (trackItem.isEmbedded())
         {
           AssetInfoTask assetTask = new AssetInfoTask(trackInfoReceiver);
           currentTask = assetTask;
@@ -1551,7 +1551,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     boolean refreshSpinningEnabled;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.progress_action_view);
       refreshSpinningEnabled = false;
     }
     else
@@ -1566,7 +1566,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
     }
     refreshSpinning = false;
   }
@@ -2297,7 +2297,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         {
           int position = intent.getIntExtra("wsmr.notredame.book.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setTimeText(TimeFormatter.format(position));
+          setTimeText(TimeFormatter.formatPosition(position));
         }
       }
       else if ("wsmr.notredame.book.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2869,7 +2869,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout parent = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdBannerLoader.loadInto(this, parent);
+    AdHelper.loadContentAd(this, parent, AdConfig.AdSlot.CONTENT);
 
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -2883,7 +2883,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdBannerLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdSlot.CONTENT);
   }
 
   @Override

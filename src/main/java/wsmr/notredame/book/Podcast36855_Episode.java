@@ -46,7 +46,7 @@ public class
 	/**
 	 * Static, so every instance of this screen shares one checker.
 	 */
-	private static AndromoActivity.NavigationChecker navChecker = new AndromoActivity.NavigationChecker();
+	private static AndromoActivity.NavigationHelper navChecker = new AndromoActivity.NavigationHelper();
 	private MenuItem gotoItem, downloadItem, cancelDownloadItem, deleteItem;
 	/**
 	 * -1 means this class was not found in the section list.
@@ -106,7 +106,7 @@ public class
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder) binderService;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -123,12 +123,12 @@ public class
 					// handler and the ownership check in the else branch only react when the type
 					// is 2.
 					audioService.playerType = 2;
-				} else if (playlist.isSameAs(playlist2)) {
+				} else if (playlist.isSamePlaylist(playlist2)) {
 					// Use the service's copy of the same playlist.
 					playlist = playlist2;
-				} else if ((playlist2.state != AudioService.PlaybackState.Preparing)
-					&& (playlist2.state != AudioService.PlaybackState.Playing)
-					&& (playlist2.state != AudioService.PlaybackState.Paused)) {
+				} else if ((playlist2.playbackState != AudioService.PlaybackState.Preparing)
+					&& (playlist2.playbackState != AudioService.PlaybackState.Playing)
+					&& (playlist2.playbackState != AudioService.PlaybackState.Paused)) {
 					// The service's playlist is idle, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -137,9 +137,9 @@ public class
 				// The blink starts only when the service is paused on the very item this screen
 				// shows, so a pause on another track never makes this clock blink.
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
-					if (audioService.state == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if ((item != null) && (item.isSameAs(audioService.getCurrentItem()))) {
+						if ((item != null) && (item.isSameTrack(audioService.getCurrentItem()))) {
 							startStatusBlink();
 						}
 					}
@@ -182,7 +182,7 @@ public class
 				// Determine if the track is the current one of this playlist.
 				if ((playerType == 2) && (playlist != null) && (currentItem != null) &&
 					(playlist.getCurrentIndex() == trackIndex) &&
-					(currentItem.isSameAs(playlist.getCurrentItem()))) {
+					(currentItem.isSameTrack(playlist.getCurrentItem()))) {
 
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on a null or unknown name.
@@ -240,7 +240,7 @@ public class
 
 					// Update the cache
 					if (cacheService != null) {
-						cacheService.setPosition(filename, seekPosition);
+						cacheService.setProgress2(filename, seekPosition);
 					}
 				}
 			} else if ("wsmr.notredame.book.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -263,14 +263,14 @@ public class
 		@Override
 		public void onServiceConnected (ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder) binderService;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
 				// These two file names must match the ones checked by the LOADED broadcast
 				// handler, or menu refreshes after a cache load will be missed.
-				cacheService.setSharedCacheFile("audio_cache.dat");
-				cacheService.setCacheFile("Podcast36855_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.mergeAndDelete("Podcast36855_cache.dat");
 				if (playlist != null) {
 					// Update the cache status for the currently loaded item
 					//  of the currently loaded activity's playlist.
@@ -282,7 +282,7 @@ public class
 						//  is not playing that item.
 						boolean isServicePlaying =
 						  ((audioService != null) &&
-						  (playlist.isSameAs(audioService.getPlaylist())) &&
+						  (playlist.isSamePlaylist(audioService.getPlaylist())) &&
 						    (audioService.currentTrack == trackIndex));
 						if (!isServicePlaying) {
 							restoreProgress(item.uri);
@@ -344,7 +344,7 @@ public class
 						// Store the status as DOWNLOADED, together with the
 						//  playing position if there is one.
 						if (playingPosition != -1) {
-							cacheService.setPositionAndStatus(fromUri, playingPosition, CacheItem.CacheStatus.DOWNLOADED);
+							cacheService.setProgressWithStatus(fromUri, playingPosition, CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						}
@@ -500,7 +500,7 @@ public class
 			// Don't run if there's no seek bar or playback
 			if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean servicePlayingThis =
-					(((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.currentTrack == trackIndex));
+					(((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrack == trackIndex));
 
 				// If the item is the one loaded, keep the seek bar updated.
 				if (servicePlayingThis) {
@@ -625,13 +625,13 @@ public class
 
 	// True if the service has this playlist loaded and is on this track.
 	private boolean isCurrentTrackActive() {
-		return (((audioService != null) && (playlist != null)) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex));
+		return (((audioService != null) && (playlist != null)) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrack == trackIndex));
 	}
 
 	// Returns true if the current episode is part of the playlist in the audio service.
 	//  This isn't for specifics -- it just lets us know whether to hide buttons, etc.
 	private boolean isPlaylistActive() {
-		return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+		return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	// Returns true if the file can be downloaded (i.e. it is not queued, downloading,
@@ -693,7 +693,7 @@ public class
 	//  according to the given mode.
 	private void startPlayback(PlayMode mode) {
 		// If there is no current playlist, then there's nothing to play.
-		if ((playlist != null) && (playlist.hasItem(trackIndex))) {
+		if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
 			if (audioService != null) {
 				// Hand our playlist to the service.
 				audioService.setPlaylist(playlist);
@@ -711,13 +711,13 @@ public class
 					// Get the item's seek position, if any
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-					cacheService.setPosition(item.uri, seekTo);
+					cacheService.setProgress2(item.uri, seekTo);
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
 					// Start the Audio Service and bind to it
 					startAndBindAudio(serviceIntent);
 
-				} else if (!item.isLiveStream() && item.isRemote()) {
+				} else if (!item.type.isLiveStream() && item.isRemote()) {
 					if (cacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
@@ -732,7 +732,7 @@ public class
 						// Get the item's seek position, if any
 						int seekTo = getSeekPosition();
 						serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-						cacheService.setPosition(item.uri, seekTo);
+						cacheService.setProgress2(item.uri, seekTo);
 						// The label says STREAMING only when the service is already streaming this
 						// same file. Otherwise it says PLAYING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -750,7 +750,7 @@ public class
 						// Get the item's seek position, if any
 						int seekTo = getSeekPosition();
 						serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-						cacheService.setPosition(item.uri, seekTo);
+						cacheService.setProgress2(item.uri, seekTo);
 						// The label says PLAYING only when the service is already playing this
 						// file from the cache. Otherwise it says STREAMING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -769,8 +769,8 @@ public class
 							// When the cache feature is unavailable, a storage error is shown and
 							// no download starts.
 							if (CacheFeatureCheck.isAvailable()) {
-								cacheService.setPosition(item.uri, getSeekPosition());
-								if (!cacheService.download(uri, true)) {
+								cacheService.setProgress2(item.uri, getSeekPosition());
+								if (!cacheService.downloadAudio(uri, true)) {
 									// Failed to start the download.
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -801,7 +801,7 @@ public class
 	private void restoreProgress(String filename) {
 		// The stored position is shown only when it is above 0. Otherwise the seek bar keeps
 		// whatever it showed before.
-		int seekPosition = (cacheService != null) ? cacheService.getPosition(filename) : 0;
+		int seekPosition = (cacheService != null) ? cacheService.getProgress(filename) : 0;
 		if (seekPosition > 0) {
 			if (getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
@@ -822,7 +822,7 @@ public class
 
 		// Determine if the service is playing this track of this playlist.
 		boolean servicePlayingThis =
-			((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.currentTrack == trackIndex);
+			((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.currentTrack == trackIndex);
 
 		// Shows the stored cache position when the service is not prepared or is on another
 		// playlist or track. The service's live position is used only for this exact track.
@@ -830,7 +830,7 @@ public class
 			// Show the stored position from the cache, if any.
 			AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 			if ((cacheService != null) && (item != null)) {
-				int seekPosition = cacheService.getPosition(item.uri);
+				int seekPosition = cacheService.getProgress(item.uri);
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
@@ -879,7 +879,7 @@ public class
 					// Change the current time
 					setCurrentTimeText(TimeFormatter.formatPosition(progress));
 					if (cacheService != null) {
-						cacheService.setPosition(getCurrentFile(), progress);
+						cacheService.setProgress2(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1018,7 +1018,7 @@ public class
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
 					// track shows the service's current state at once.
-					AudioService.PlaybackState oldState = audioService.getState();
+					AudioService.PlaybackState oldState = audioService.getPlaybackState();
 					if (oldState == AudioService.PlaybackState.Playing) {
 						refreshProgress();
 						stopStatusBlink();
@@ -1115,7 +1115,7 @@ public class
 						PendingIntent afterIntent = Podcast36855.buildPlayPendingIntent (this, playlist, trackIndex, audioItem.title, requestCode);
 						// Download and play afterward
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(getCurrentFile(), false, true, afterIntent);
+							cacheService.startDownload(getCurrentFile(), false, true, afterIntent);
 						} else {
 							// When the cache service is not bound, the same download request is
 							// sent as a start command with the autoplay intent attached.
@@ -1152,7 +1152,7 @@ public class
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.uri, 0);
+							cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1164,7 +1164,7 @@ public class
 			case 12: // audio_context_menu_download
 				// Use the cache service, not the audio service, for downloads.
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.downloadAudio(getCurrentFile(), false);
 				} else {
 					Intent intent = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("wsmr.notredame.book.extra.FROM_URI", getCurrentFile());
@@ -1180,7 +1180,7 @@ public class
 			case 19: // audio_context_menu_delete
 				// Use the cache service, not the audio service, for deleting files.
 				if (cacheService != null) {
-					cacheService.deleteCached(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("wsmr.notredame.book.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("wsmr.notredame.book.extra.FROM_URI", getCurrentFile());
@@ -1284,14 +1284,14 @@ public class
 			Intent intent = getIntent();
 			if (intent != null) {
 				int track = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast36855_PlaylistManager.getPlaylist();
+				playlist = Podcast36855_PlaylistManager.getPendingPlaylist();
 				loadTrack(track);
 			}
 		}
 
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout, AdConfig.AdSlot.CONTENT);
 
 		// Allow the volume controls to adjust the media stream during playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1422,7 +1422,7 @@ public class
 
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.load(this, contentAdLayout);
+		AdHelper.loadContentAd(this, contentAdLayout, AdConfig.AdSlot.CONTENT);
 	}
 
 	@Override
@@ -1438,7 +1438,7 @@ public class
 			setIntent(intent);
 
 			// Attempt to get the playlist
-			Playlist savedPlaylist = Podcast36855_PlaylistManager.getPlaylist();
+			Playlist savedPlaylist = Podcast36855_PlaylistManager.getPendingPlaylist();
 			// The current playlist is kept when the manager has none. A missing TRACK_INDEX (-1)
 			// leaves the shown track unchanged.
 			if (savedPlaylist != null) {
@@ -1458,7 +1458,7 @@ public class
 			case R.id.download:
 				// Use the cache service, not the audio service, for downloads.
 				if (cacheService != null) {
-					cacheService.download(getCurrentFile(), false);
+					cacheService.downloadAudio(getCurrentFile(), false);
 				} else {
 					Intent intent = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("wsmr.notredame.book.extra.FROM_URI", getCurrentFile());
@@ -1474,7 +1474,7 @@ public class
 			case R.id.delete:
 				// Use the cache service, not the audio service, for deleting files.
 				if (cacheService != null) {
-					cacheService.deleteCached(getCurrentFile());
+					cacheService.deleteCachedFile(getCurrentFile());
 				} else {
 					Intent intent = new Intent("wsmr.notredame.book.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("wsmr.notredame.book.extra.FROM_URI", getCurrentFile());
@@ -1508,7 +1508,7 @@ public class
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.uri, 0);
+							cacheService.setProgress2(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1601,7 +1601,7 @@ public class
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int audioTrackIndex = playlist.getCurrentIndex();
 				// "Go to current track" is shown only when the service has this playlist and its
 				// current index differs from the track on screen.
@@ -1677,7 +1677,7 @@ public class
 		super.onStart();
 		// Get the saved playlist if we don't have it already.
 		if (playlist == null) {
-			playlist = Podcast36855_PlaylistManager.getPlaylist();
+			playlist = Podcast36855_PlaylistManager.getPendingPlaylist();
 		}
 		// If we have a playlist, load the track.
 		//  (If the track index wasn't assigned, the one from the intent takes over.)
@@ -1712,8 +1712,8 @@ public class
 			startService(cacheIntent);
 			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Podcast36855_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Podcast36855_cache.dat");
 		}
 		// Set up the receivers
 		if (audioReceiver == null) {

@@ -1,0 +1,6 @@
+package wsmr.notredame.book;
+
+/** Gets the result of a CurrentTask. */
+public interface TrackInfoReceiver {
+    void onTrackInfoReceived(TrackInfo trackInfo);
+}
