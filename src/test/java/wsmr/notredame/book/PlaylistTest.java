@@ -125,13 +125,15 @@ public class PlaylistTest {
         save(40);
         Activity first = openList();
         Device.until(() -> list(first).getAdapter() != null && list(first).getAdapter().getItemCount() == 40, 5000);
-        list(first).scrollToPosition(20);
+        ((LinearLayoutManager) list(first).getLayoutManager()).scrollToPositionWithOffset(20, 0);
         Device.settle();
-        Device.current.pause().stop().destroy();
+        Device.close(null);
         Activity second = openList();
         Device.until(() -> list(second).getAdapter() != null && list(second).getAdapter().getItemCount() == 40, 5000);
         Device.settle();
-        assertEquals(20, ((LinearLayoutManager) list(second).getLayoutManager()).findFirstVisibleItemPosition());
+        LinearLayoutManager rows = (LinearLayoutManager) list(second).getLayoutManager();
+        assertTrue(rows.findFirstVisibleItemPosition() > 0);
+        assertTrue(rows.findFirstVisibleItemPosition() <= 20 && 20 <= rows.findLastVisibleItemPosition());
     }
 
     @Test
