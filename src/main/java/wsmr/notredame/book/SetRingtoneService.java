@@ -1,10 +1,12 @@
 package wsmr.notredame.book;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,33 +36,40 @@ public class SetRingtoneService extends IntentService {
         try {
             AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE
-                    ? Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            dir.mkdirs();
-            File out = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            try (InputStream in = item.isEmbedded()
-                    ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri)
-                    : new FileInputStream(cache.getCachePath(item.uri));
-                    OutputStream os = new FileOutputStream(out)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    os.write(buffer, 0, n);
-                }
-            }
-            String path = out.getAbsolutePath();
+            String folder = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_ALARMS;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            File out = new File(Environment.getExternalStoragePublicDirectory(folder), name);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(path));
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A row left by an earlier copy to the same path would block the insert.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, getContentResolver().insert(table, values));
+            boolean scoped = Build.VERSION.SDK_INT >= 29;
+            if (scoped) {
+                // Since Android 10 the media store makes the file in shared storage and names its path.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
+            } else {
+                out.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, out.getAbsolutePath());
+            }
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            ContentResolver resolver = getContentResolver();
+            try (InputStream in = item.isEmbedded()
+                    ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri)
+                    : new FileInputStream(cache.getCachePath(item.uri))) {
+                Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try (OutputStream os = scoped ? resolver.openOutputStream(sound) : new FileOutputStream(out)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        os.write(buffer, 0, n);
+                    }
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            }
             result = "RINGTONE_SET";
         } catch (Exception e) {
             // the copy or the registration failed: ERROR

@@ -2,7 +2,6 @@ package wsmr.notredame.book;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +10,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -54,8 +56,9 @@ public class ExtrasTest {
         return got.get();
     }
 
-    /** A server on 127.0.0.1 whose /7.html holds the body given; the stream's own uri. */
-    private static String serve(HttpServer server, String body) throws Exception {
+    /** The info for a stream whose server on 127.0.0.1 has a status page with the body given. */
+    private static TrackInfo status(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", x -> {
             byte[] page = ("<html><body>" + body + "</body></html>").getBytes("UTF-8");
             x.sendResponseHeaders(200, page.length);
@@ -64,36 +67,29 @@ public class ExtrasTest {
             }
         });
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        try {
+            return fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
     public void statusPageGivesTrackInfo() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        try {
-            TrackInfo info = fetch(serve(server, "12,1,40,500,9,128,Bells, Op. 3 - Live"));
-            assertEquals(12, info.currentListeners);
-            assertEquals(1, info.status);
-            assertEquals(40, info.peakListeners);
-            assertEquals(500, info.maxListeners);
-            assertEquals(9, info.uniqueListeners);
-            assertEquals(128, info.bitrate);
-            assertEquals("Bells, Op. 3 - Live", info.getSongTitle());
-        } finally {
-            server.stop(0);
-        }
+        TrackInfo info = status("12,1,40,500,9,128,Bells, Op. 3 - Live");
+        assertEquals(12, info.currentListeners);
+        assertEquals(1, info.status);
+        assertEquals(40, info.peakListeners);
+        assertEquals(500, info.maxListeners);
+        assertEquals(9, info.uniqueListeners);
+        assertEquals(128, info.bitrate);
+        assertEquals("Bells, Op. 3 - Live", info.getSongTitle());
     }
 
     @Test
     public void malformedOrUnreachableStatusPageGivesEmpty() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        try {
-            assertSame(TrackInfo.empty(), fetch(serve(server, "12,one,40,500,9,128,Song")));
-            server.removeContext("/7.html");
-            assertSame(TrackInfo.empty(), fetch(serve(server, "12,1,40")));
-        } finally {
-            server.stop(0);
-        }
+        assertSame(TrackInfo.empty(), status("12,one,40,500,9,128,Song"));
+        assertSame(TrackInfo.empty(), status("12,1,40"));
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -135,12 +131,18 @@ public class ExtrasTest {
         AudioItem item = playlist.getItem(1);
         assertTrue(item.isEmbedded());
         assertEquals(PREFIX + "RINGTONE_SET", setRingtone(playlist, item));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item.uri);
-        try (InputStream asset = Device.app().getAssets().open(playlist.folder + "/" + item.uri)) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE);
+        try (InputStream asset = Device.app().getAssets().open(playlist.folder + "/" + item.uri);
+                Cursor row = Device.app().getContentResolver().query(sound, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            File copy = new File(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertEquals(ringtones(), copy.getParentFile());
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
         }
-        assertTrue(String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(Device.app(), RingtoneManager.TYPE_RINGTONE))
-                .startsWith("content://media/"));
+    }
+
+    private static File ringtones() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
     }
 
     @Test
@@ -151,7 +153,6 @@ public class ExtrasTest {
         missing.title = "Missing";
         missing.type = AudioItem.AudioItemType.EMBEDDED;
         assertEquals(PREFIX + "ERROR", setRingtone(playlist, missing.build()));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),
-                "episode9.wav").exists());
+        assertTrue(ringtones().list() == null || ringtones().list().length == 0);
     }
 }
