@@ -141,8 +141,9 @@ public class ExtrasTest {
         }
     }
 
+    /** The ringtones folder of shared storage. */
     private static File ringtones() {
-        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES);
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_RINGTONES);
     }
 
     @Test
