@@ -1831,8 +1831,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         Playlist current = playlist;
         // Here the current playlist is the field, and the playlist receivers assign the new
         // playlist to it before calling, so this usually compares the service's playlist with the
-        // new one, field by field. When they match, the index search below is skipped and only the
-        // playback state and the hand-over run.
+        // new one, field by field. When they match, the index search below is skipped: the service's
+        // index, the playback state and the hand-over remain.
         boolean identicalPlaylist = current == playlistBoundTo || (current instanceof Playlist
             && ObjectEquality.areEqual(playlistBoundTo.name, current.name)
             && ObjectEquality.areEqual(playlistBoundTo.playlistId, current.playlistId)
@@ -1886,6 +1886,10 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
           {
             newPlaylist.setCurrentIndex(currentIndex);
           }
+        }
+        else
+        {
+          newPlaylist.setCurrentIndex(playlistBoundTo.getCurrentIndex());
         }
         // Copies the service's state so the list rows show what the service is doing now, not what
         // was saved.

@@ -198,7 +198,9 @@ public class Device extends ShadowContextImpl {
         if (service == null) {
             try {
                 Class<? extends Service> type = Class.forName(name.getClassName()).asSubclass(Service.class);
-                service = Robolectric.buildService(type).create().get();
+                // onCreate without ServiceController's looper idling, which would run a later
+                // start or bind of this service (a second instance, commands out of order).
+                (service = Robolectric.buildService(type).get()).onCreate();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
