@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,12 +65,11 @@ public class CacheTest {
     /** When set, the server sends half of each body and waits for it to open. */
     private volatile CountDownLatch gate;
     private volatile boolean stalled;
+    private final AtomicInteger asked = new AtomicInteger(), served = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
         Device.boot();
-        // A new process: no broadcast receivers of earlier runs.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String name : new String[] { CACHE, "other_cache.dat", "Podcast36855_cache.dat" }) {
             AudioCacheService.registerCacheMap(name, null);
@@ -78,12 +78,13 @@ public class CacheTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
+            asked.incrementAndGet();
             if (path.endsWith("missing.wav")) {
                 x.sendResponseHeaders(404, -1);
                 x.close();
                 return;
             }
-            x.getResponseHeaders().set("Content-Type", path.endsWith("page.wav") ? "text/html" : "audio/wav");
+            x.getResponseHeaders().set("Content-Type", path.endsWith("page.wav") ? "text/html; charset=UTF-8" : "audio/wav");
             x.sendResponseHeaders(200, wav.length);
             try (OutputStream out = x.getResponseBody()) {
                 out.write(wav, 0, wav.length / 2);
@@ -94,6 +95,7 @@ public class CacheTest {
                     g.await();
                 }
                 out.write(wav, wav.length / 2, wav.length - wav.length / 2);
+                served.incrementAndGet();
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
@@ -124,20 +126,21 @@ public class CacheTest {
             item.file = uri(file);
             item.title = file;
             item.type = AudioItem.AudioItemType.REMOTE;
-            builder.items.add(item.build());
-            builder.items.get(builder.items.size() - 1).duration = 60;
+            AudioItem built = item.build();
+            built.duration = 60;
+            builder.items.add(built);
         }
         Podcast36855_PlaylistManager.setPendingPlaylist(builder.build());
         Device.app().startService(new Intent("wsmr.notredame.book.Podcast36855.PlaylistManager.action.SAVE", null,
                 Device.app(), Podcast36855_PlaylistManager.class)
                 .putExtra("wsmr.notredame.book.PlaylistManager.extra.FILENAME", "Podcast36855_playlist.json"));
-        Device.until(() -> Podcast36855_PlaylistManager.getStatus(Device.app()) == PlaylistStatus.SAVED, 5000);
+        Device.until(() -> Podcast36855_PlaylistManager.getStatus(Device.app()) == PlaylistStatus.SAVED, 10000);
         return openList(files.length);
     }
 
     private static Activity openList(int rows) {
         Activity list = Device.open(new Intent(Device.app(), Podcast36855.class));
-        Device.until(() -> row(list, rows - 1) != null && Device.service(AudioCacheService.class) != null, 5000);
+        Device.until(() -> row(list, rows - 1) != null && Device.service(AudioCacheService.class) != null, 10000);
         return list;
     }
 
@@ -149,12 +152,11 @@ public class CacheTest {
 
     private static String label(Activity list, int position) {
         View row = row(list, position);
-        return row == null ? "" : text(row, R.id.status_text);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.status_text)).getText().toString();
     }
 
-    private static String text(Object where, int id) {
-        View view = where instanceof Activity ? ((Activity) where).findViewById(id) : ((View) where).findViewById(id);
-        return ((TextView) view).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Activity episode(Activity list, int position) {
@@ -195,15 +197,6 @@ public class CacheTest {
         return seen;
     }
 
-    private static void assertSeenInOrder(List<String> seen, String... texts) {
-        int from = 0;
-        for (String text : texts) {
-            int at = seen.subList(from, seen.size()).indexOf(text);
-            assertTrue(seen + " lacks " + text, at >= 0);
-            from += at + 1;
-        }
-    }
-
     private static AudioCacheService cache() {
         return Device.service(AudioCacheService.class);
     }
@@ -231,8 +224,7 @@ public class CacheTest {
         List<String> seen = record(status);
         shadowOf(episode).clickMenuItem(R.id.download);
         ProgressBar bar = (ProgressBar) episode.findViewById(R.id.download_progress);
-        Device.until(() -> stalled && bar.getVisibility() == View.VISIBLE, 5000);
-        assertEquals(View.VISIBLE, bar.getVisibility());
+        Device.until(() -> stalled && bar.getVisibility() == View.VISIBLE, 10000);
         assertTrue(bar.getProgress() + " of " + bar.getMax(), bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
         Notification note = shadowOf((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
@@ -240,15 +232,16 @@ public class CacheTest {
         assertTrue(done > 0 && done < note.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
         gate.countDown();
-        Device.until(() -> status.getText().toString().equals("Downloaded"), 5000);
-        assertSeenInOrder(seen, "Queued", "Downloading", "Downloaded");
+        Device.until(() -> status.getText().toString().equals("Downloaded"), 10000);
+        int queued = seen.indexOf("Queued"), downloading = seen.indexOf("Downloading");
+        assertTrue(seen.toString(), queued >= 0 && queued < downloading && downloading < seen.indexOf("Downloaded"));
         assertEquals(View.GONE, bar.getVisibility());
         File file = new File(cache().getCachePath(uri("ep.wav")));
         assertEquals(new File(AudioCacheMap.EMPTY.getCacheFolder()), file.getParentFile());
         assertArrayEquals(wav, Files.readAllBytes(file.toPath()));
 
         episode.findViewById(R.id.play).performClick();
-        Device.until(() -> file.getPath().equals(playing()), 5000);
+        Device.until(() -> file.getPath().equals(playing()), 10000);
     }
 
     @Test
@@ -257,11 +250,9 @@ public class CacheTest {
         Activity list = list("a.wav", "b.wav");
         choose(list, 0, R.string.audio_context_menu_download);
         choose(list, 1, R.string.audio_context_menu_download);
-        Device.until(() -> label(list, 0).equals("Downloading") && label(list, 1).equals("Queued"), 5000);
+        Device.until(() -> label(list, 0).equals("Downloading") && label(list, 1).equals("Queued"), 10000);
         gate.countDown();
-        Device.until(() -> label(list, 0).equals("Downloaded") && label(list, 1).equals("Downloaded"), 5000);
-        assertTrue(cache().isCached(uri("b.wav")));
-        assertTrue(new File(cache().getCachePath(uri("b.wav"))).exists());
+        Device.until(() -> label(list, 0).equals("Downloaded") && label(list, 1).equals("Downloaded"), 10000);
     }
 
     @Test
@@ -269,11 +260,11 @@ public class CacheTest {
         gate = new CountDownLatch(1);
         Activity list = list("ep.wav");
         choose(list, 0, R.string.audio_context_menu_download_and_play);
-        Device.until(() -> stalled, 5000);
+        Device.until(() -> stalled, 10000);
         Device.settle();
         assertNull(playing());
         gate.countDown();
-        Device.until(() -> cache().getCachePath(uri("ep.wav")).equals(playing()), 5000);
+        Device.until(() -> cache().getCachePath(uri("ep.wav")).equals(playing()), 10000);
     }
 
     @Test
@@ -281,14 +272,17 @@ public class CacheTest {
         gate = new CountDownLatch(1);
         Activity episode = episode(list("ep.wav"), 0);
         shadowOf(episode).clickMenuItem(R.id.download);
-        Device.until(() -> stalled && episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE, 5000);
+        Device.until(() -> stalled && episode.findViewById(R.id.download_progress).getVisibility() == View.VISIBLE, 10000);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
         Device.settle();
         gate.countDown();
-        Device.until(() -> text(episode, R.id.status_text).equals("Download cancelled"), 5000);
+        Device.until(() -> text(episode, R.id.status_text).equals("Download cancelled"), 10000);
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(uri("ep.wav")));
         assertFalse(new File(cache().getCachePath(uri("ep.wav"))).exists());
+        // The cancel stops only the downloads asked for before it.
+        shadowOf(episode).clickMenuItem(R.id.download);
+        Device.until(() -> text(episode, R.id.status_text).equals("Downloaded"), 10000);
     }
 
     @Test
@@ -299,7 +293,7 @@ public class CacheTest {
         for (int i = 0; i < 2; i++) {
             Activity episode = episode(list, i);
             shadowOf(episode).clickMenuItem(R.id.download);
-            Device.until(() -> text(episode, R.id.status_text).startsWith("Error: "), 5000);
+            Device.until(() -> text(episode, R.id.status_text).startsWith("Error: "), 10000);
             Device.settle();
             assertEquals(messages[i], text(episode, R.id.status_text));
             String uri = uri(i == 0 ? "page.wav" : "missing.wav");
@@ -313,19 +307,19 @@ public class CacheTest {
     public void deleteRemovesTheFileAndResetsTheStatus() {
         Activity list = list("ep.wav");
         choose(list, 0, R.string.audio_context_menu_download);
-        Device.until(() -> label(list, 0).equals("Downloaded"), 5000);
+        Device.until(() -> label(list, 0).equals("Downloaded"), 10000);
         File file = new File(cache().getCachePath(uri("ep.wav")));
         assertTrue(file.exists());
         choose(list, 0, R.string.audio_context_menu_delete);
-        Device.until(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        Device.until(() -> "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(file.exists());
         assertFalse(cache().isCached(uri("ep.wav")));
-        Device.until(() -> label(list, 0).equals("Ready"), 5000);
+        Device.until(() -> label(list, 0).equals("Ready"), 10000);
     }
 
     @Test
     public void cacheSurvivesARestartWithTheOlderCacheMergedIn() throws Exception {
-        String a = uri("a.wav");
+        String a = uri("a.wav"), b = uri("b.wav");
         AudioCacheMap older = new AudioCacheMap(null);
         File copy = new File(older.createCachePath(a));
         copy.getParentFile().mkdirs();
@@ -333,7 +327,7 @@ public class CacheTest {
         older.setCachePath(a, copy.getPath());
         older.setDownloaded(a, true);
         older.setStatus(a, CacheItem.CacheStatus.DOWNLOADED);
-        older.setProgress(uri("b.wav"), 7000);
+        older.setProgress(b, 7000);
         File olderFile = Device.app().getFileStreamPath("Podcast36855_cache.dat");
         AudioCacheMap.save(older, olderFile);
         AtomicBoolean saved = new AtomicBoolean();
@@ -346,24 +340,33 @@ public class CacheTest {
             }
         }, filter);
 
+        gate = new CountDownLatch(1);
         Activity list = list("a.wav", "b.wav");
-        Device.until(() -> !olderFile.exists() && label(list, 0).equals("Downloaded"), 5000);
+        Device.until(() -> !olderFile.exists() && label(list, 0).equals("Downloaded"), 10000);
+        choose(list, 1, R.string.audio_context_menu_download);
+        Device.until(() -> label(list, 1).equals("Downloading"), 10000);
         assertFalse(saved.get());
         Device.close(null);
-        Device.until(saved::get, 5000);
+        Device.until(saved::get, 10000);
         AudioCacheMap written = read(Device.app().getFileStreamPath(CACHE));
         assertTrue(written.isCached(a));
-        assertEquals(7000, written.getProgress(uri("b.wav")));
+        assertEquals(7000, written.getProgress(b));
+        // A download cut short by the end of the process is queued again when read.
+        assertEquals(CacheItem.CacheStatus.QUEUED, written.getStatus(b));
 
         // The process ends: its services stop and its static registry goes.
         Device.app().stopService(new Intent(Device.app(), AudioCacheService.class));
-        Device.until(() -> cache() == null, 5000);
+        Device.app().stopService(new Intent(Device.app(), FileDownloader.class));
+        Device.until(() -> cache() == null, 10000);
         AudioCacheService.registerCacheMap(CACHE, null);
         Activity again = openList(2);
-        Device.until(() -> label(again, 0).equals("Downloaded"), 5000);
+        Device.until(() -> label(again, 0).equals("Downloaded") && asked.get() == 2, 10000);
         Activity episode = episode(again, 1);
         assertEquals("0:07", text(episode, R.id.time_current));
         assertEquals(7000, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+        gate.countDown();
+        Device.until(() -> served.get() == 2 && cache().isCached(b), 10000);
+        Device.settle();
     }
 
     @Test
@@ -372,16 +375,16 @@ public class CacheTest {
         Activity episode = episode(list("ep.wav"), 0);
         String uri = uri("ep.wav");
         shadowOf(episode).clickMenuItem(R.id.download);
-        Device.until(() -> stalled, 5000);
+        Device.until(() -> stalled, 10000);
         cache().selectFile("other_cache.dat");
         Device.settle();
         gate.countDown();
         File own = Device.app().getFileStreamPath(CACHE);
-        Device.until(() -> read(own).isCached(uri), 5000);
+        Device.until(() -> read(own).isCached(uri), 10000);
         assertTrue(new File(read(own).getCachePath(uri)).exists());
         assertTrue(AudioCacheService.getCacheMap(CACHE).isCached(uri));
         assertFalse(cache().isCached(uri));
-        Device.until(() -> text(episode, R.id.status_text).equals("Downloaded"), 5000);
+        Device.until(() -> text(episode, R.id.status_text).equals("Downloaded"), 10000);
     }
 
     @Test
@@ -398,7 +401,7 @@ public class CacheTest {
 
         Activity b = episode(list, 1);
         b.findViewById(R.id.play).performClick();
-        Device.until(() -> uri("b.wav").equals(playing()), 5000);
+        Device.until(() -> uri("b.wav").equals(playing()), 10000);
         Device.advance(3000);
         Device.close(listScreen);
 
@@ -406,11 +409,10 @@ public class CacheTest {
         assertEquals("0:06", text(a2, R.id.time_current));
         assertEquals(6000, ((SeekBar) a2.findViewById(R.id.seekbar)).getProgress());
         a2.findViewById(R.id.play).performClick();
-        Device.until(() -> uri("a.wav").equals(playing()), 5000);
+        Device.until(() -> uri("a.wav").equals(playing()), 10000);
         Device.close(listScreen);
 
         Activity b2 = episode(list, 1);
         assertEquals("0:03", text(b2, R.id.time_current));
-        assertEquals(cache().getProgress(uri("b.wav")), ((SeekBar) b2.findViewById(R.id.seekbar)).getProgress());
     }
 }

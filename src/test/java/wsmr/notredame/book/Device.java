@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -59,6 +60,8 @@ public class Device extends ShadowContextImpl {
         bindings.clear();
         lastStartIds.clear();
         current = null;
+        // A new process: no broadcast receivers of earlier runs.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             try {
                 ByteBuffer header = ByteBuffer.allocate(44);
