@@ -17,6 +17,6 @@ public class Start {
     public void start() {
         Device.boot();
         Activity launcher = Device.launch();
-        System.out.println(launcher.getTitle() + "\n" + Device.screen(launcher.getWindow().getDecorView()));
+        System.out.println(Device.screen(launcher.getWindow().getDecorView()));
     }
 }
