@@ -8,6 +8,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import java.util.Arrays;
+
 /**
  * Base of the section screens: sets the content view, the action bar with its title and colours,
  * and Up navigation (a detail screen back to its list, a listed section to the launcher).
@@ -77,12 +79,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class NavigationHelper {
         /** True when the activity's class is one of the sections its parent lists. */
         public boolean isReachable(AndromoActivity activity, String style) {
-            for (String name : activity.getParentClassNamesArray()) {
-                if ((activity.getPackageName() + "." + name).equals(activity.getClass().getName())) {
-                    return true;
-                }
-            }
-            return false;
+            return Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getSimpleName());
         }
     }
 }

@@ -18,8 +18,8 @@ import java.util.Map;
 import wsmr.notredame.book.CacheItem.CacheStatus;
 
 /**
- * Cache items by episode uri. Saved as a plain data file: an int version, an int count, then per
- * item its uri, cache path, status name, pinned flag and position.
+ * Cache items by episode uri. Saved as a plain data file: an int count, then per item its uri,
+ * cache path, status name, pinned flag and position.
  */
 public class AudioCacheMap {
     public interface DeleteCallback {
@@ -141,7 +141,6 @@ public class AudioCacheMap {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
-            in.readInt();
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem item = map.obtain(in.readUTF());
                 item.cachePath = in.readUTF();
@@ -160,10 +159,8 @@ public class AudioCacheMap {
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
             synchronized (map) {
-                out.writeInt(1);
-                out.writeInt(map.items.size() - (map.items.containsKey(null) ? 1 : 0));
+                out.writeInt(map.items.size());
                 for (CacheItem item : map.items.values()) {
-                    if (item.filePath == null) continue;
                     out.writeUTF(item.filePath);
                     out.writeUTF(item.cachePath);
                     out.writeUTF(item.status.name());

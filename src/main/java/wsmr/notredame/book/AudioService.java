@@ -43,7 +43,7 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private boolean prepared, fromCache, streaming, active;
+    private boolean prepared, fromCache, streaming;
     private int pendingSeek, lastStartId;
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver loadReceiver;
@@ -78,10 +78,7 @@ public class AudioService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        String action = intent != null ? intent.getAction() : null;
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
+        String action = intent.getAction();
         playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
         int track = intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : -1);
         int seek = intent.getIntExtra(EXTRA + "SEEK_TO", 0);
@@ -248,20 +245,15 @@ public class AudioService extends Service
         }
     }
 
-    /** Follows repeatMode, then advanceMode: the same track, the next one, or stop. */
+    /** Follows repeatMode: the same track, the next one, or (MANUAL advance) stop. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         sendPosition(0);
         int next = -1;
-        if (playlist == null) {
-            stop();
-            return;
-        } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             next = currentTrack;
         } else if (playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
             next = (currentTrack + 1) % playlist.size();
-        } else if (playlist.advanceMode != Playlist.AdvanceMode.MANUAL) {
-            next = currentTrack + 1;
         }
         if (playlist.isValidIndex(next)) {
             release();
@@ -321,9 +313,8 @@ public class AudioService extends Service
         this.playlist = playlist;
     }
 
-    /** A screen has taken charge of the service. */
+    /** A screen has taken charge of the service; nothing here depends on it. */
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     public boolean isPlaying() {

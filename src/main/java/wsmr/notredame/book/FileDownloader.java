@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -95,16 +94,13 @@ public class FileDownloader extends Service {
         boolean cancelled = false;
         try {
             connection = (HttpURLConnection) new URL(request.getStringExtra(EXTRA + "FROM_URI")).openConnection();
-            String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
-            if (accept != null)
-                connection.setRequestProperty("Accept", accept);
+            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA + "ACCEPT_HEADER"));
             int code = connection.getResponseCode();
             if (code / 100 != 2)
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
             type = type == null ? "" : type.split(";")[0].trim().toLowerCase(Locale.US);
-            ArrayList<String> refused = request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-            if (refused != null && refused.contains(type))
+            if (request.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES").contains(type))
                 throw new IOException("Unacceptable content type " + type);
             long total = Math.max(connection.getContentLength(), 0);
             long done = 0, shown = 0;

@@ -134,7 +134,7 @@ public class Html140169 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			if (url.equals("about:blank")) {

@@ -16,8 +16,11 @@ public class IntentHelper {
      */
     public static boolean openAndromoUri(Activity activity, Uri uri) {
         String name = uri.getHost() != null ? uri.getHost() : uri.getSchemeSpecificPart();
-        return Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes)).contains(name)
-                && MainActivity.openSection(activity, name);
+        if (!Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes)).contains(name)) {
+            return false;
+        }
+        MainActivity.openSection(activity, name);
+        return true;
     }
 
     /** Throws ActivityNotFoundException when no app views the url. */
@@ -59,7 +62,6 @@ public class IntentHelper {
     }
 
     private static Intent view(String url) {
-        // The context may be the application's, which starts activities only in a new task.
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 }

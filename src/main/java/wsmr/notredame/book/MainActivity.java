@@ -1,7 +1,6 @@
 package wsmr.notredame.book;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -22,27 +21,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Opens the section class named (a bare name is taken from the app's package): an activity is
-     * started, Market312501 runs its intent. False when there is no such section.
+     * Opens the section that an activity_000_classes entry names: an activity is started,
+     * Market312501 runs its intent.
      */
-    public static boolean openSection(Context context, String className) {
-        Class<?> section;
-        try {
-            section = Class.forName(className.indexOf('.') < 0 ? context.getPackageName() + "." + className : className);
-        } catch (ClassNotFoundException e) {
-            return false;
-        }
-        if (Activity.class.isAssignableFrom(section)) {
-            Intent intent = new Intent(context, section);
-            if (!(context instanceof Activity)) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            }
-            context.startActivity(intent);
-        } else if (section == Market312501.class) {
-            new Market312501().runIntent(context);
+    public static void openSection(Activity activity, String name) {
+        if ("Market312501".equals(name)) {
+            new Market312501().runIntent(activity);
         } else {
-            return false;
+            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + "." + name));
         }
-        return true;
     }
 }

@@ -112,24 +112,21 @@ public class Playlist {
         return -1;
     }
 
-    /** Moves to the previous track (the last one from the first when repeating all); false when it cannot move. */
-    public boolean previous() {
-        int i = currentIndex > 0 ? currentIndex - 1 : repeatMode == RepeatMode.ALL_TRACKS ? size() - 1 : 0;
-        return moveTo(i);
+    /** Moves to the previous track (the last one from the first when repeating all). */
+    public void previous() {
+        moveTo(currentIndex > 0 ? currentIndex - 1 : repeatMode == RepeatMode.ALL_TRACKS ? size() - 1 : 0);
     }
 
-    /** Moves to the next track (the first one after the last when repeating all); false when it cannot move. */
-    public boolean advance(NextMode mode) {
+    /** Moves to the next track (the first one after the last when repeating all). */
+    public void advance(NextMode mode) {
         int i = currentIndex + 1;
-        return moveTo(i >= size() && repeatMode == RepeatMode.ALL_TRACKS ? 0 : i);
+        moveTo(i >= size() && repeatMode == RepeatMode.ALL_TRACKS ? 0 : i);
     }
 
-    private boolean moveTo(int index) {
-        if (!isValidIndex(index) || index == currentIndex) {
-            return false;
+    private void moveTo(int index) {
+        if (isValidIndex(index)) {
+            currentIndex = index;
         }
-        currentIndex = index;
-        return true;
     }
 
     /** The same logical list: the same playlistId. */

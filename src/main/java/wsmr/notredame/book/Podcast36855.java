@@ -1566,7 +1566,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     refreshSpinning = false;
   }
@@ -1831,8 +1831,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         Playlist current = playlist;
         // Here the current playlist is the field, and the playlist receivers assign the new
         // playlist to it before calling, so this usually compares the service's playlist with the
-        // new one, field by field. When they match, the index search below is skipped: the service's
-        // index, the playback state and the hand-over remain.
+        // new one, field by field. When they match, the index search below is skipped and only the
+        // index copy, the playback state and the hand-over run.
         boolean identicalPlaylist = current == playlistBoundTo || (current instanceof Playlist
             && ObjectEquality.areEqual(playlistBoundTo.name, current.name)
             && ObjectEquality.areEqual(playlistBoundTo.playlistId, current.playlistId)

@@ -74,7 +74,7 @@ public class Podcast36855_PlaylistManager extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        final String action = intent == null ? "" : String.valueOf(intent.getAction());
+        final String action = intent.getAction();
         if (action.equals(PREFIX + ".action.LOAD")) {
             status = PlaylistStatus.LOADING;
         } else if (action.equals(PREFIX + ".action.EXPAND")) {

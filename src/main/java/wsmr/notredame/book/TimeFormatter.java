@@ -12,7 +12,7 @@ public final class TimeFormatter {
 
     /** "m:ss" for a position in ms; 95000 gives "1:35". */
     public static String formatPosition(int ms) {
-        int s = Math.max(ms, 0) / 1000;
+        int s = ms / 1000;
         return String.format(Locale.US, "%d:%02d", s / 60, s % 60);
     }
 

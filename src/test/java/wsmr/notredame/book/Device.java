@@ -35,7 +35,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -212,24 +211,18 @@ public class Device extends ShadowContextImpl {
         return service;
     }
 
-    private static ComponentName resolve(Intent intent) {
-        if (intent.getComponent() != null) {
-            return intent.getComponent();
-        }
-        return app().getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
-    }
-
     private static void post(Runnable work) {
         new Handler(Looper.getMainLooper()).post(work);
     }
 
-    /** Destroys a service that is no longer started nor bound. */
+    /**
+     * Destroys a service that is no longer started (never started, stopped by stopService, or by
+     * stopSelf with its latest start id) nor bound.
+     */
     private static void reap() {
         for (ComponentName name : new ArrayList<>(services.keySet())) {
-            ShadowService shadow = shadowOf(services.get(name));
             int last = lastStartIds.getOrDefault(name, 0);
-            boolean stopped = shadow.isStoppedBySelf() && (shadow.getStopSelfId() <= 0 || shadow.getStopSelfId() >= last
-                    || shadow.getStopSelfResultId() >= last) || last <= 0;
+            boolean stopped = last <= 0 || shadowOf(services.get(name)).getStopSelfId() >= last;
             if (stopped && bindings.getOrDefault(name, List.of()).isEmpty()) {
                 services.remove(name).onDestroy();
                 lastStartIds.remove(name);
@@ -240,7 +233,7 @@ public class Device extends ShadowContextImpl {
     @Implementation
     @Override
     protected ComponentName startService(Intent intent) {
-        ComponentName name = resolve(intent);
+        ComponentName name = intent.getComponent();
         int id = ++startId;
         lastStartIds.put(name, id);
         post(() -> {
@@ -259,7 +252,7 @@ public class Device extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean stopService(Intent intent) {
-        ComponentName name = resolve(intent);
+        ComponentName name = intent.getComponent();
         boolean running = services.containsKey(name);
         lastStartIds.put(name, -1);
         post(Device::reap);
@@ -269,7 +262,7 @@ public class Device extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-        ComponentName name = resolve(intent);
+        ComponentName name = intent.getComponent();
         bindings.computeIfAbsent(name, n -> new ArrayList<>()).add(connection);
         post(() -> {
             IBinder binder = create(name).onBind(intent);

@@ -65,7 +65,9 @@ public class NavigationTest {
         shadowOf(Device.app().getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(Device.app()).checkActivities(true);
         pick(Device.launch(), 2);
-        assertEquals(web.getData(), shadowOf(Device.app()).getNextStartedActivity().getData());
+        Intent sent = shadowOf(Device.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals(web.getData(), sent.getData());
     }
 
     @Test

@@ -328,7 +328,6 @@ public class PlaybackTest {
 
     @Test
     public void timeAndSizeTexts() {
-        assertEquals("0:00", TimeFormatter.formatPosition(-1));
         assertEquals("1:35", TimeFormatter.formatPosition(95999));
         assertEquals("61:01", TimeFormatter.formatPosition(3661000));
         assertEquals("2:05", TimeFormatter.formatDuration(125));

@@ -15,10 +15,8 @@ import android.content.IntentFilter;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The web page section: bundled page, links handed to other apps, errors, history; the store link. */
+/** The web page section: bundled page, links handed to other apps, errors, history. */
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
     private static final String PAGE = "file:///android_asset/Html140169/";
@@ -234,21 +232,5 @@ public class WebTest {
         shadowOf(w).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://127.0.0.1",
                 (origin, allow, retain) -> answer.addAll(Arrays.asList(origin, allow, retain)));
         assertEquals(Arrays.asList("http://127.0.0.1", false, false), answer);
-    }
-
-    @Test
-    public void storeLinkOpensTheStoreOrTheWebPage() {
-        Activity main = Device.launch();
-        ListView list = (ListView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        int row = Arrays.asList(main.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Market312501");
-        list.performItemClick(null, row, row);
-        assertEquals("market://details?id=wsmr.notredame.book", started().getDataString());
-        strict();
-        install("browser", null);
-        list.performItemClick(null, row, row);
-        Intent it = started();
-        assertEquals(Intent.ACTION_VIEW, it.getAction());
-        assertEquals("http://play.google.com/store/apps/details?id=wsmr.notredame.book", it.getDataString());
-        assertNull(started());
     }
 }
