@@ -81,8 +81,8 @@ public class Device extends ShadowContextImpl {
                 }
             }
             if (millis < 0) {
-                ShadowMediaPlayer.addException(source, new java.io.IOException("cannot decode " + name));
-                return new ShadowMediaPlayer.MediaInfo(0, 0);
+                // Thrown from this setDataSource, as a device fails on a missing or undecodable source.
+                throw new IllegalArgumentException("cannot decode " + name);
             }
             return new ShadowMediaPlayer.MediaInfo(millis, 0);
         });
