@@ -33,6 +33,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     LocalBroadcastManager broadcastManager;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -164,6 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
             registerCacheMap(cacheName, map);
             intent.putExtra("wsmr.notredame.book.extra.FILENAME", cacheName);
             savingFileName = cacheName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -203,7 +205,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     /**
-     * The cache counts as dirty when a status change happened after the last confirmed save.
+     * The cache counts as dirty when a status change happened after the last confirmed save started.
      * lastSaveTime is set only when the saver reports SAVED for the name being saved.
      */
     private boolean hasPendingChanges() {
@@ -308,13 +310,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
     public final boolean startDownload(final String fileName, final boolean overwrite, final boolean autoplay, final PendingIntent pendingAutoplay) {
         if (isPendingDownload(fileName))
             return true; // already started this download
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        // The same notification id is used later for progress updates, so they replace this
-        // foreground notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (audioCache != null && fileName != null && fileName.length() > 0) {
             // A file marked cached whose file is gone from disk falls through and is downloaded
@@ -365,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 intent.putExtra("wsmr.notredame.book.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingAutoplay != null)
                         intent.putExtra("wsmr.notredame.book.extra.AUTOPLAY_INTENT", pendingAutoplay);
-                intent.putExtra("wsmr.notredame.book.extra.OVERWRITE", false);
+                intent.putExtra("wsmr.notredame.book.extra.OVERWRITE", overwrite);
 
                 // Get mime types that aren't to be accepted
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -373,6 +368,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                 // Call intent service with unacceptable mime types.
                 intent.putStringArrayListExtra("wsmr.notredame.book.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                // The same notification id is used later for progress updates, so they replace this
+                // foreground notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Recorded after the service start, so a second startDownload for the same name
                 // returns early until the download ends.
@@ -511,13 +513,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
             audioCache.setStatus(fileName, CacheStatus.READY);
             return true;
         }
+        // The map is kept for the callback, which may run after onDestroy has cleared audioCache.
+        final AudioCacheMap map = audioCache;
         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.ResultCallback() {
             @Override
             public final void onResult(boolean success) {
                 if (success) {
                     // Successfully deleted... mark as non-downloaded.
-                    audioCache.setDownloaded(fileName, false);
-                    audioCache.setStatus(fileName, CacheStatus.READY);
+                    map.setDownloaded(fileName, false);
+                    map.setStatus(fileName, CacheStatus.READY);
                     broadcastDeleted(fileName, path);
                 }
                 else {
@@ -965,11 +969,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
             if ("wsmr.notredame.book.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileNameLoaded = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
 
-                // Replies for a name other than the one being saved are ignored. Setting
-                // lastSaveTime clears the dirty state. A load queued in pendingFileName is started
-                // only after the save finishes, on any outcome.
+                // Replies for a name other than the one being saved are ignored. lastSaveTime is the
+                // time the save started, so a change made while it ran stays unsaved. A load
+                // queued in pendingFileName is started only after the save finishes, on any outcome.
                 if (fileNameLoaded != null && fileNameLoaded.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent loadIntent = new Intent();
                     loadIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.SAVED");
                     loadIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -649,6 +649,7 @@ public class Html140169 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved back/forward state is only restored in onCreate when no page extra is present.
 		this.webView.saveState(outState);
 	}

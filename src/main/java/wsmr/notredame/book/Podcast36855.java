@@ -157,7 +157,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         audioText = trackItem.uri;
       }
     }
-    return getString(R.string.listening_to, audioText);
+    // Empty when the item has neither title nor uri, so callers can fall back to the section.
+    return audioText.length() > 0 ? getString(R.string.listening_to, audioText) : audioText;
   }
 
   private void requestStoragePermission(int requestCode, int trackIndex)
@@ -1464,7 +1465,9 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
           try
           {
             String uri = trackItem.uri;
-            String folder = playlist.folder;
+            // A restored dialog can be prepared before the saved playlist has loaded; the list's
+            // own folder is used then.
+            String folder = playlist != null ? playlist.folder : "Podcast36855/podcast_playlist_957738_137436_36855";
             // An empty or null folder uses the uri as the asset path. For example, folder "F" and
             // uri "a.mp3" give "F/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2023,8 +2026,18 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
    */
   final class RefreshCacheStatusTask extends AsyncTask<Void, Void, Boolean>
   {
+    // Taken on the main thread when the task is made, because onStop and onDestroy null the
+    // activity's fields while the loop may still run.
+    private final AudioCacheService cacheService = Podcast36855.this.cacheService;
+    private final AudioService audioService = Podcast36855.this.audioService;
+
     public RefreshCacheStatusTask()
     {
+      // The task that this one replaces is cancelled, so onStop's cancel reaches every pass.
+      if (cacheTask != null)
+      {
+        cacheTask.cancel(true);
+      }
     }
 
     @Override
@@ -3034,7 +3047,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
           case OFF:

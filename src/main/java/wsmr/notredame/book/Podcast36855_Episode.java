@@ -711,7 +711,9 @@ public class
 					// Get the item's seek position, if any
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-					cacheService.setProgress2(item.uri, seekTo);
+					if (cacheService != null) {
+						cacheService.setProgress2(item.uri, seekTo);
+					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
 					// Start the Audio Service and bind to it
@@ -1634,7 +1636,7 @@ public class
 			}
 			// Show or hide the delete button.
 			if (deleteItem != null) {
-				enable = isDownloadable && cacheService.isCached(getCurrentFile());
+				enable = cacheService.isCached(getCurrentFile());
 				deleteItem.setVisible(enable);
 			}
 		} else {
@@ -1741,6 +1743,8 @@ public class
 		}
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("wsmr.notredame.book.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("wsmr.notredame.book.AudioCache.broadcast.LOADED");
+			filter.addAction("wsmr.notredame.book.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("wsmr.notredame.book.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("wsmr.notredame.book.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("wsmr.notredame.book.AudioCache.broadcast.DELETED");
@@ -1975,7 +1979,7 @@ public class
 
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean showDeleteButton = isDownloadable && cacheService.isCached(getCurrentFile());
+				boolean showDeleteButton = cacheService.isCached(getCurrentFile());
 				if (isVisible != showDeleteButton) {
 					deleteItem.setVisible(showDeleteButton);
 					shouldInvalidate = true;

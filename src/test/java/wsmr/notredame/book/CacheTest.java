@@ -42,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -233,6 +234,7 @@ public class CacheTest {
 
         gate.countDown();
         Device.until(() -> status.getText().toString().equals("Downloaded"), 10000);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         int queued = seen.indexOf("Queued"), downloading = seen.indexOf("Downloading");
         assertTrue(seen.toString(), queued >= 0 && queued < downloading && downloading < seen.indexOf("Downloaded"));
         assertEquals(View.GONE, bar.getVisibility());
@@ -301,6 +303,12 @@ public class CacheTest {
             assertFalse(new File(cache().getCachePath(uri)).exists());
             Device.close(listScreen);
         }
+        // Without storage no download starts, and no download notification stays behind.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(episode(list, 0)).clickMenuItem(R.id.download);
+        Device.settle();
+        assertNull(shadowOf((NotificationManager) Device.app().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -339,6 +347,19 @@ public class CacheTest {
                 saved.set(CACHE.equals(intent.getStringExtra("wsmr.notredame.book.extra.FILENAME")));
             }
         }, filter);
+        // Runs once, when a saver has written its file and before the cache service hears of it.
+        AtomicReference<Runnable> whileSaving = new AtomicReference<>();
+        IntentFilter saverDone = new IntentFilter("wsmr.notredame.book.AudioCacheSaver.broadcast.SAVED");
+        saverDone.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Device.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Runnable change = whileSaving.getAndSet(null);
+                if (change != null) {
+                    change.run();
+                }
+            }
+        }, saverDone);
 
         gate = new CountDownLatch(1);
         Activity list = list("a.wav", "b.wav");
@@ -367,6 +388,21 @@ public class CacheTest {
         gate.countDown();
         Device.until(() -> served.get() == 2 && cache().isCached(b), 10000);
         Device.settle();
+
+        // A change made while a save runs is written by the next save.
+        cache().setStatus(a, CacheItem.CacheStatus.PAUSED);
+        whileSaving.set(() -> {
+            long now = System.currentTimeMillis();
+            while (System.currentTimeMillis() == now) {
+                Thread.onSpinWait();
+            }
+            cache().setStatus(a, CacheItem.CacheStatus.STOPPED);
+        });
+        AudioCacheService.requestSave(Device.app(), cache());
+        Device.until(() -> whileSaving.get() == null, 10000);
+        Device.settle();
+        AudioCacheService.requestSave(Device.app(), cache());
+        Device.until(() -> read(Device.app().getFileStreamPath(CACHE)).getStatus(a) == CacheItem.CacheStatus.STOPPED, 10000);
     }
 
     @Test

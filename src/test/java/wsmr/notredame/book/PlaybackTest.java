@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +35,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -202,6 +205,15 @@ public class PlaybackTest {
         Device.settle();
         assertTrue(shadowOf(other).getOptionsMenu().findItem(R.id.goto_current_track).isVisible());
         assertEquals(View.VISIBLE, other.findViewById(R.id.time_current).getVisibility());
+
+        // Play tapped as the screen shows, before its cache service binding has arrived.
+        Device.close(listScreen);
+        row(list, 0).performClick();
+        ActivityController<Podcast36855_Episode> early = Robolectric.buildActivity(Podcast36855_Episode.class,
+                shadowOf(Device.app()).getNextStartedActivity()).create();
+        new Handler(Looper.getMainLooper()).post(() -> early.get().findViewById(R.id.play).performClick());
+        early.start().resume();
+        Device.until(() -> player().isPlaying() && player().currentTrack == 0, 5000);
     }
 
     @Test
@@ -263,6 +275,15 @@ public class PlaybackTest {
         Device.advance(1000);
         assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
         assertEquals(0, player().currentTrack);
+
+        // The repeat indicator steps on from the mode in force.
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] { Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF }) {
+            ((Podcast36855) list).onClick(indicator);
+            assertEquals(mode, player().getPlaylist().repeatMode);
+        }
     }
 
     @Test
