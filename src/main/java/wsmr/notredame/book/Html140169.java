@@ -212,18 +212,18 @@ public class Html140169 extends AndromoActivity {
 				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.prepare(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (externalIntentsEnabled) {
-				Uri u = null;
+				Uri externalUri = null;
 
 				try {
 					if (UriUtils.isLocalUri(uri)) {
 						lastUrl = url;
 						return false;
 					} else {
-						u = UriRewriter.toExternalUri(uri);
+						externalUri = UriRewriter.toExternalUri(uri);
 					}
 
 					try {
-						IntentHelper.openInBrowser(view.getContext(), u.toString());
+						IntentHelper.openInBrowser(view.getContext(), externalUri.toString());
 					} catch (ActivityNotFoundException x) {
 						Toast
 								.makeText(
@@ -231,7 +231,7 @@ public class Html140169 extends AndromoActivity {
 										R.string.no_app_found_to_open_url,
 										Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = u.toString();
+					lastUrl = externalUri.toString();
 					return true;
 				} catch (Exception e) {
 					if (UriUtils.isLocalUri(uri)) {
@@ -242,16 +242,16 @@ public class Html140169 extends AndromoActivity {
 												R.string.failed_to_open_url,
 												UriUtils.formatForDisplay(UriUtils.getDisplayString(uri))),
 										Toast.LENGTH_SHORT).show();
-					} else if (u != null) {
+					} else if (externalUri != null) {
 						Toast
 								.makeText(
 										getApplicationContext(),
 										getString(
 												R.string.failed_to_open_url,
-												UriUtils.getDisplayString(u)),
+												UriUtils.getDisplayString(externalUri)),
 										Toast.LENGTH_SHORT)
 								.show();
-						lastUrl = u.toString();
+						lastUrl = externalUri.toString();
 						return true;
 					} else {
 						Toast
@@ -268,20 +268,20 @@ public class Html140169 extends AndromoActivity {
 			} else if ("file:///android_asset/webkit/".equals(url)) {
 				return false;
 			} else if ("about:blank".equalsIgnoreCase(url)) {
-				final String lu = lastUrl;
-				Uri uu = Uri.parse(lastUrl);
-				boolean iu = false;
-				if (uu != null) {
-					String su = uu.getScheme();
-					iu = "andromo".equals(su) || "tel".equals(su)
-							|| "mailto".equals(su) || "geo".equals(su)
-							|| "market".equals(su) || "vnd.youtube".equals(su)
-							|| "sms".equals(su) || "smsto".equals(su);
+				final String replayUrl = lastUrl;
+				Uri replayUri = Uri.parse(lastUrl);
+				boolean opensInApp = false;
+				if (replayUri != null) {
+					String replayScheme = replayUri.getScheme();
+					opensInApp = "andromo".equals(replayScheme) || "tel".equals(replayScheme)
+							|| "mailto".equals(replayScheme) || "geo".equals(replayScheme)
+							|| "market".equals(replayScheme) || "vnd.youtube".equals(replayScheme)
+							|| "sms".equals(replayScheme) || "smsto".equals(replayScheme);
 				}
-				if (iu) {
-					handleUrlLoad(view, uu);
+				if (opensInApp) {
+					handleUrlLoad(view, replayUri);
 				} else {
-					view.loadUrl(lu);
+					view.loadUrl(replayUrl);
 				}
 				return true;
 			} else {
@@ -523,18 +523,18 @@ public class Html140169 extends AndromoActivity {
 			}
 		});
 
-		String URL = "";
+		String page = "";
 
 		Intent intent = getIntent();
 		if (intent != null) {
-			URL = intent
+			page = intent
 					.getStringExtra("wsmr.notredame.book.NAVIGATION_PAGE");
 		}
 
-		if ((URL != null) && (!URL.equals(""))) {
+		if ((page != null) && (!page.equals(""))) {
 			String path = "file:///android_asset/Html"
 					+ "140169"
-					+ URL;
+					+ page;
 			this.webView.loadUrl(path);
 		} else if (savedInstanceState != null) {
 			this.webView.restoreState(savedInstanceState);
