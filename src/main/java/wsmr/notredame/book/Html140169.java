@@ -197,7 +197,7 @@ public class Html140169 extends AndromoActivity {
 				startIntentForUri(Intent.ACTION_DIAL, UriRewriter.prepare(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalIntentsEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openUriWithIntent(UriRewriter.prepare(uri, 5432), scheme);
+				startSmsIntent(UriRewriter.prepare(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW, UriRewriter.prepare(uri, 5418), R.string.no_email_clients_configured);
@@ -330,7 +330,7 @@ public class Html140169 extends AndromoActivity {
 			}
 		}
 
-		private boolean openUriWithIntent(Uri uri, String scheme) {
+		private boolean startSmsIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
 				Intent intent = IntentHelper.createSmsIntent(uri, scheme);
