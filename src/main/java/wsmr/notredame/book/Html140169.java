@@ -161,7 +161,6 @@ public class Html140169 extends AndromoActivity {
 		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			final int errorCode = error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 
@@ -494,8 +493,7 @@ public class Html140169 extends AndromoActivity {
         } 
         // Plugin state is set only on API 8 and above.
         if (android.os.Build.VERSION.SDK_INT > 7) {
-			WebSettings.PluginState state = WebSettings.PluginState.ON;
-			this.webView.getSettings().setPluginState(state);
+			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         // zoomEnabled drives all four zoom settings together. The on-screen zoom buttons stay
         // hidden, so only pinch zoom shows.
