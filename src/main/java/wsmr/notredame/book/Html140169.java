@@ -492,7 +492,7 @@ public class Html140169 extends AndromoActivity {
         	CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         } 
         // Plugin state is set only on API 8 and above.
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
         // zoomEnabled drives all four zoom settings together. The on-screen zoom buttons stay
