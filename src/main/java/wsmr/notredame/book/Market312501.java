@@ -21,14 +21,14 @@ public class Market312501 {
             }
         } else if (IntentHelper.isAlternativeStoreBuild())
         {
-            String app = IntentHelper.getAlternativeStoreLink(context, link);
+            String storeLink = IntentHelper.getAlternativeStoreLink(context, link);
             // A null or empty store link does nothing, and no message is shown.
-            if (app == null) {
+            if (storeLink == null) {
                 // ignore
-            } else if (app.equals("")) {
+            } else if (storeLink.equals("")) {
                 // ignore
             } else {
-                IntentHelper.openWithFallback(context, app, app);
+                IntentHelper.openWithFallback(context, storeLink, storeLink);
             }
         }  else {
             IntentHelper
