@@ -47,7 +47,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            boolean scoped = Build.VERSION.SDK_INT >= 29;
+            boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
             if (scoped) {
                 // Since Android 10 the media store makes the file in shared storage and names its path.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
