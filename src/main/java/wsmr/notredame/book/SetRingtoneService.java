@@ -40,7 +40,7 @@ public class SetRingtoneService extends IntentService {
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_ALARMS;
             String name = Uri.parse(item.uri).getLastPathSegment();
-            File out = new File(Environment.getExternalStoragePublicDirectory(folder), name);
+            File copy = new File(Environment.getExternalStoragePublicDirectory(folder), name);
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
@@ -53,8 +53,8 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
             } else {
-                out.getParentFile().mkdirs();
-                values.put(MediaStore.MediaColumns.DATA, out.getAbsolutePath());
+                copy.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
             }
             AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
             ContentResolver resolver = getContentResolver();
@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
                     ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri)
                     : new FileInputStream(cache.getCachePath(item.uri))) {
                 Uri sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                try (OutputStream os = scoped ? resolver.openOutputStream(sound) : new FileOutputStream(out)) {
+                try (OutputStream os = scoped ? resolver.openOutputStream(sound) : new FileOutputStream(copy)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         os.write(buffer, 0, n);
