@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads the metadata of a bundled track; TrackInfo.empty() when it cannot be read. */
-public class AssetInfoTask extends CurrentTask<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(TrackInfoReceiver receiver) {
         super(receiver);
     }

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * current listeners, status, peak, max, unique listeners, bitrate, song title (which may hold
  * commas). An unreachable or malformed page gives TrackInfo.empty().
  */
-public class MetadataTask extends CurrentTask<String> {
+public class MetadataTask extends TrackInfoTask<String> {
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

@@ -292,7 +292,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   String trackShoutcast;
   String trackDescription;
   AudioItem pendingTrackItem;
-  CurrentTask currentTask;
+  TrackInfoTask currentTask;
   /**
    * Uri of the last live stream whose status lookup came back empty. Kept across restarts.
    */

@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /** Reads the metadata of a remote track; TrackInfo.empty() when it cannot be read. */
-public class StreamInfoTask extends CurrentTask<String> {
+public class StreamInfoTask extends TrackInfoTask<String> {
     public StreamInfoTask(TrackInfoReceiver receiver) {
         super(receiver);
     }

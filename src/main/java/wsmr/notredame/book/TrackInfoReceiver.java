@@ -1,6 +1,6 @@
 package wsmr.notredame.book;
 
-/** Gets the result of a CurrentTask. */
+/** Gets the result of a TrackInfoTask. */
 public interface TrackInfoReceiver {
     void onTrackInfoReceived(TrackInfo trackInfo);
 }

@@ -7,10 +7,10 @@ import android.os.AsyncTask;
  * Fetches a TrackInfo in the background and hands it to its receiver on the main thread. A
  * cancelled task hands nothing.
  */
-public abstract class CurrentTask<P> extends AsyncTask<P, Void, TrackInfo> {
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
     private final TrackInfoReceiver receiver;
 
-    protected CurrentTask(TrackInfoReceiver receiver) {
+    protected TrackInfoTask(TrackInfoReceiver receiver) {
         this.receiver = receiver;
     }
 
