@@ -2,6 +2,7 @@ package wsmr.notredame.book;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.util.ObjectsCompat;
 
 /**
  * One episode of a playlist. For an embedded item the uri is the asset's file name inside the
@@ -66,7 +67,7 @@ public class AudioItem implements Parcelable {
 
     /** The same track: same uri and type. */
     public boolean isSameTrack(AudioItem other) {
-        return other != null && ObjectEquality.areEqual(uri, other.uri) && type == other.type;
+        return other != null && ObjectsCompat.equals(uri, other.uri) && type == other.type;
     }
 
     public static boolean isSameTrack(AudioItem a, AudioItem b) {
@@ -79,10 +80,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem i = (AudioItem) o;
-        return isSameTrack(i) && duration == i.duration && ObjectEquality.areEqual(title, i.title)
-                && ObjectEquality.areEqual(artist, i.artist) && ObjectEquality.areEqual(album, i.album)
-                && ObjectEquality.areEqual(year, i.year) && ObjectEquality.areEqual(date, i.date)
-                && ObjectEquality.areEqual(description, i.description);
+        return isSameTrack(i) && duration == i.duration && ObjectsCompat.equals(title, i.title)
+                && ObjectsCompat.equals(artist, i.artist) && ObjectsCompat.equals(album, i.album)
+                && ObjectsCompat.equals(year, i.year) && ObjectsCompat.equals(date, i.date)
+                && ObjectsCompat.equals(description, i.description);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package wsmr.notredame.book;
 
 import android.content.Context;
+import android.support.v4.util.ObjectsCompat;
 
 import java.util.List;
 
@@ -105,7 +106,7 @@ public class Playlist {
     /** Index of the first item with this uri, -1 when none. */
     public int indexOfUri(String uri) {
         for (int i = 0; i < size(); i++) {
-            if (ObjectEquality.areEqual(uri, items.get(i).uri)) {
+            if (ObjectsCompat.equals(uri, items.get(i).uri)) {
                 return i;
             }
         }
@@ -131,6 +132,6 @@ public class Playlist {
 
     /** The same logical list: the same playlistId. */
     public boolean isSamePlaylist(Playlist other) {
-        return other != null && ObjectEquality.areEqual(playlistId, other.playlistId);
+        return other != null && ObjectsCompat.equals(playlistId, other.playlistId);
     }
 }

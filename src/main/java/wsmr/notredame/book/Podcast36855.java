@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1837,16 +1838,16 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         // new one, field by field. When they match, the index search below is skipped and only the
         // index copy, the playback state and the hand-over run.
         boolean identicalPlaylist = current == playlistBoundTo || (current instanceof Playlist
-            && ObjectEquality.areEqual(playlistBoundTo.name, current.name)
-            && ObjectEquality.areEqual(playlistBoundTo.playlistId, current.playlistId)
-            && ObjectEquality.areEqual(playlistBoundTo.advanceMode, current.advanceMode)
-            && ObjectEquality.areEqual(playlistBoundTo.folder, current.folder)
-            && ObjectEquality.areEqual(playlistBoundTo.shuffleMode, current.shuffleMode)
-            && ObjectEquality.areEqual(playlistBoundTo.sortOrder, current.sortOrder)
-            && ObjectEquality.areEqual(playlistBoundTo.repeatMode, current.repeatMode)
-            && ObjectEquality.areEqual(playlistBoundTo.queue, current.queue)
-            && ObjectEquality.areEqual(playlistBoundTo.items, current.items)
-            && ObjectEquality.areEqual(playlistBoundTo.path, current.path));
+            && ObjectsCompat.equals(playlistBoundTo.name, current.name)
+            && ObjectsCompat.equals(playlistBoundTo.playlistId, current.playlistId)
+            && ObjectsCompat.equals(playlistBoundTo.advanceMode, current.advanceMode)
+            && ObjectsCompat.equals(playlistBoundTo.folder, current.folder)
+            && ObjectsCompat.equals(playlistBoundTo.shuffleMode, current.shuffleMode)
+            && ObjectsCompat.equals(playlistBoundTo.sortOrder, current.sortOrder)
+            && ObjectsCompat.equals(playlistBoundTo.repeatMode, current.repeatMode)
+            && ObjectsCompat.equals(playlistBoundTo.queue, current.queue)
+            && ObjectsCompat.equals(playlistBoundTo.items, current.items)
+            && ObjectsCompat.equals(playlistBoundTo.path, current.path));
         if (!identicalPlaylist)
         {
           // A different logical playlist on the service means something else is playing, so the
