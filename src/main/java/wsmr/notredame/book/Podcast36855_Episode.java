@@ -116,19 +116,19 @@ public class
 			// If we already have a playlist, sync it with the service.
 			//  Otherwise, take the service's current playlist.
 			if (playlist != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 == null) || (playlist2.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					// playerType 2 marks the playlist as set by this kind of player. The broadcast
 					// handler and the ownership check in the else branch only react when the type
 					// is 2.
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(playlist2)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's copy of the same playlist.
-					playlist = playlist2;
-				} else if ((playlist2.playbackState != AudioService.PlaybackState.Preparing)
-					&& (playlist2.playbackState != AudioService.PlaybackState.Playing)
-					&& (playlist2.playbackState != AudioService.PlaybackState.Paused)) {
+					playlist = servicePlaylist;
+				} else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing)
+					&& (servicePlaylist.playbackState != AudioService.PlaybackState.Playing)
+					&& (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
 					// The service's playlist is idle, so hand it ours.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -146,16 +146,16 @@ public class
 				}
 			} else {
 				// Get the playlist from the service, if it's available.
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 != null) && (playlist2.size() > 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
 					if (audioService.getPlayerType() == 2) {
 						String activityClassName = Podcast36855_Episode.this.getClass().getName();
 						// Ownership is accepted on an exact class-name match, or when this class
 						// name contains the playlist's ownerName.
-						if (activityClassName.equals(playlist2.ownerClassName) || activityClassName.contains(playlist2.ownerName)) {
+						if (activityClassName.equals(servicePlaylist.ownerClassName) || activityClassName.contains(servicePlaylist.ownerName)) {
 							// Only grab the current playlist from the service
 							//  if it belongs to this activity.
-							playlist = playlist2;
+							playlist = servicePlaylist;
 							loadTrack(playlist.getCurrentIndex());
 						}
 					}
