@@ -186,24 +186,24 @@ public class
 
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on a null or unknown name.
-					AudioService.PlaybackState oldState = AudioService.PlaybackState.valueOf(state);
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 					// Update the player controls
-					updateControls(oldState == AudioService.PlaybackState.Playing);
+					updateControls(playbackState == AudioService.PlaybackState.Playing);
 
-					if (oldState == AudioService.PlaybackState.Playing) {
+					if (playbackState == AudioService.PlaybackState.Playing) {
 						refreshProgress();
 						stopStatusBlink();
 						CacheItem.CacheStatus status = getStatusOr(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 						showCacheStatus(status);
-					} else if (oldState == AudioService.PlaybackState.Paused) {
+					} else if (playbackState == AudioService.PlaybackState.Paused) {
 						startStatusBlink();
 						showCacheStatus(CacheItem.CacheStatus.PAUSED);
-					} else if (oldState == AudioService.PlaybackState.Stopped) {
+					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopStatusBlink();
 						CacheItem.CacheStatus status = getStatusOr(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 						showCacheStatus(status);
-					} else if (oldState == AudioService.PlaybackState.Preparing) {
+					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopStatusBlink();
 						// Show "buffering" while a remote track that is not cached is preparing.
 						if (playlist != null) {
@@ -1020,21 +1020,21 @@ public class
 
 					// Same state handling as the STATE_CHANGED broadcast, so a freshly loaded
 					// track shows the service's current state at once.
-					AudioService.PlaybackState oldState = audioService.getPlaybackState();
-					if (oldState == AudioService.PlaybackState.Playing) {
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+					if (playbackState == AudioService.PlaybackState.Playing) {
 						refreshProgress();
 						stopStatusBlink();
 						CacheItem.CacheStatus status = getStatusOr(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 						showCacheStatus(status);
-					} else if (oldState == AudioService.PlaybackState.Paused) {
+					} else if (playbackState == AudioService.PlaybackState.Paused) {
 						startStatusBlink();
 						showCacheStatus(CacheItem.CacheStatus.PAUSED);
-					} else if (oldState == AudioService.PlaybackState.Stopped) {
+					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						stopStatusBlink();
 						CacheItem.CacheStatus status = getStatusOr(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
 						showCacheStatus(status);
-					} else if (oldState == AudioService.PlaybackState.Preparing) {
+					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						stopStatusBlink();
 						// Show "buffering" while a remote track that is not cached is preparing.
 						if (playlist != null) {
