@@ -993,9 +993,9 @@ public class
 
 				// If the file is NOT downloading,
 				//  hide the download progress in case it was showing
-				boolean isDownloadingOtherFile =
+				boolean isDownloading =
 					(cacheService != null) && cacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
-				if (!isDownloadingOtherFile) {
+				if (!isDownloading) {
 					hideDownloadProgress();
 				}
 
