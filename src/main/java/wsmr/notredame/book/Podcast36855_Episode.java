@@ -527,11 +527,10 @@ public class
 		// -1 means: take the contrast color of the toolbar theme. If the theme attribute does not
 		// resolve (0), accentColor keeps its current value.
 		if (color == -1) {
-			int i = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (i != 0) {
-				i = ThemeUtils.resolveColor(this, i);
-				int j = ThemeUtils.getContrastColor(i);
-				accentColor = j;
+			int toolbarColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarColorResId != 0) {
+				int themeColor = ThemeUtils.resolveColor(this, toolbarColorResId);
+				accentColor = ThemeUtils.getContrastColor(themeColor);
 			}
 		} else {
 			accentColor = color;
