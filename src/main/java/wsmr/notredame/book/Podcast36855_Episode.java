@@ -661,7 +661,7 @@ public class
 		// audioBindPending stops a second bindService call before onServiceConnected arrives.
 		if (!audioBound) {
 			audioBindPending = true;
-			bindService(serviceIntent, audioConnection, 1);
+			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			refreshProgress();
 		}
@@ -911,12 +911,12 @@ public class
 					Date d = DateParser.parse(item.date);
 					Date nowDate = new Date();
 					if (d != null) {
-						// Relative date with a resolution of one minute (60000 ms). A date
+						// Relative date with a resolution of one minute. A date
 						// DateParser cannot read is shown as the raw string.
 						dateString = DateUtils.getRelativeTimeSpanString(
 							d.getTime(),
 							nowDate.getTime(),
-							60000,
+							DateUtils.MINUTE_IN_MILLIS,
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					} else {
 						dateString = item.date;
@@ -1210,9 +1210,9 @@ public class
 		if (controlStub != null) {
 			int layoutId = R.layout.episode_controls;
 			controlStub.setLayoutResource(layoutId);
-			// View.NO_ID (-1) lets the inflated layout keep its own root id instead of taking one
+			// View.NO_ID lets the inflated layout keep its own root id instead of taking one
 			// from the stub.
-			controlStub.setInflatedId(-1);
+			controlStub.setInflatedId(View.NO_ID);
 			View view = controlStub.inflate();
 			if (view == null) {
 				controlStub.setVisibility(View.GONE);
