@@ -1205,11 +1205,9 @@ public class
 		setToolbarTitle(R.string.Podcast36855_activity_title);
 
 		// Inflate the episode controls
-		int stubId = R.id.music_controls;
-		ViewStub controlStub = (ViewStub) findViewById(stubId);
+		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
-			int layoutId = R.layout.episode_controls;
-			controlStub.setLayoutResource(layoutId);
+			controlStub.setLayoutResource(R.layout.episode_controls);
 			// View.NO_ID lets the inflated layout keep its own root id instead of taking one
 			// from the stub.
 			controlStub.setInflatedId(View.NO_ID);
