@@ -481,7 +481,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       audioBound = false;
     }
@@ -517,7 +517,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       // The snapshot is dropped on disconnect so the list does not show stale cache state from a
