@@ -61,32 +61,32 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
    * the saved playlist file, so it can rebuild the list when this activity is gone.
    */
   static PendingIntent buildPlayPendingIntent(Context context,
-      Playlist childPlaylist, int currentTrack,
+      Playlist playlist, int currentTrack,
       String currentTitle, int requestCode)
   {
     PendingIntent autoPlayIntent = null;
 
-    Intent autoPlayer = new Intent("wsmr.notredame.book.audio.action.PLAY", null, context, AudioService.class);
-    autoPlayer.putExtra("wsmr.notredame.book.extra.TRACK_INDEX", currentTrack);
-    autoPlayer.putExtra("wsmr.notredame.book.extra.PLAYER_TYPE", 2);
-    if (childPlaylist != null)
+    Intent playIntent = new Intent("wsmr.notredame.book.audio.action.PLAY", null, context, AudioService.class);
+    playIntent.putExtra("wsmr.notredame.book.extra.TRACK_INDEX", currentTrack);
+    playIntent.putExtra("wsmr.notredame.book.extra.PLAYER_TYPE", 2);
+    if (playlist != null)
     {
-      autoPlayer.putExtra("wsmr.notredame.book.extra.PLAYLIST_ID", childPlaylist.playlistId);
+      playIntent.putExtra("wsmr.notredame.book.extra.PLAYLIST_ID", playlist.playlistId);
     }
-    autoPlayer.putExtra("wsmr.notredame.book.extra.PLAYLIST_MANAGER_PREFIX", Podcast36855_PlaylistManager.getManagerPrefix());
+    playIntent.putExtra("wsmr.notredame.book.extra.PLAYLIST_MANAGER_PREFIX", Podcast36855_PlaylistManager.getManagerPrefix());
 
     // An empty title is left out rather than sent as an empty extra.
     if (currentTitle != null && !currentTitle.isEmpty())
     {
-      autoPlayer.putExtra("wsmr.notredame.book.extra.TITLE", currentTitle);
+      playIntent.putExtra("wsmr.notredame.book.extra.TITLE", currentTitle);
     }
 
-    Intent backIntent = Podcast36855_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+    Intent loadIntent = Podcast36855_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
     // A fresh request code keeps this PendingIntent from matching, and so reusing, one made
     // earlier for the same intent.
-    PendingIntent loadAutoPlaylist = PendingIntent.getService(context, RequestCodeGenerator.next(), backIntent, 0);
-    autoPlayer.putExtra("wsmr.notredame.book.extra.PLAYLIST_LOAD_INTENT", loadAutoPlaylist);
-    autoPlayIntent = PendingIntent.getService(context, requestCode, autoPlayer, 0);
+    PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+    playIntent.putExtra("wsmr.notredame.book.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+    autoPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
 
     return autoPlayIntent;
   }
@@ -754,11 +754,11 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
               }
               else
               {
-                Intent cachePlayer = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cachePlayer.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
-                cachePlayer.putExtra("wsmr.notredame.book.extra.AUTOPLAY", true);
-                cachePlayer.putExtra("wsmr.notredame.book.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                startService(cachePlayer);
+                Intent downloadIntent = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                downloadIntent.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
+                downloadIntent.putExtra("wsmr.notredame.book.extra.AUTOPLAY", true);
+                downloadIntent.putExtra("wsmr.notredame.book.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                startService(downloadIntent);
               }
               analyticsEventName();
               getActivityTitleForAnalytics();
@@ -782,10 +782,10 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-              Intent cachePlayer = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cachePlayer.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
-              cachePlayer.putExtra("wsmr.notredame.book.extra.AUTOPLAY", false);
-              startService(cachePlayer);
+              Intent downloadIntent = new Intent("wsmr.notredame.book.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
+              downloadIntent.putExtra("wsmr.notredame.book.extra.AUTOPLAY", false);
+              startService(downloadIntent);
             }
           }
         }
@@ -878,9 +878,9 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
             }
             else
             {
-              Intent cachePlayer = new Intent("wsmr.notredame.book.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              cachePlayer.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
-              startService(cachePlayer);
+              Intent deleteIntent = new Intent("wsmr.notredame.book.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+              deleteIntent.putExtra("wsmr.notredame.book.extra.FROM_URI", audioItem.uri);
+              startService(deleteIntent);
             }
           }
         }
