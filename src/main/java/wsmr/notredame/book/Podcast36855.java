@@ -429,22 +429,22 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
       if (playlist != null && audioService != null)
       {
-        Playlist playlistBound = audioService.getPlaylist();
-        if (playlistBound != null && playlistBound.size() != 0)
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
         {
           // The service already holds a non-empty playlist. When it is the same logical list, its
           // instance is adopted so the activity and the service share one current index and state.
           // When it is a different list, the service is left playing it.
-          if (playlist.isSamePlaylist(playlistBound))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
-            playlist = playlistBound;
+            playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setActive(true);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-              adapter.setPlaylist(playlistBound);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
@@ -1827,9 +1827,9 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   {
     if (audioService != null && newPlaylist != null)
     {
-      Playlist playlistBoundTo = audioService.getPlaylist();
+      Playlist servicePlaylist = audioService.getPlaylist();
 
-      if (playlistBoundTo != null)
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
         Playlist current = playlist;
@@ -1837,30 +1837,30 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         // playlist to it before calling, so this usually compares the service's playlist with the
         // new one, field by field. When they match, the index search below is skipped and only the
         // index copy, the playback state and the hand-over run.
-        boolean identicalPlaylist = current == playlistBoundTo || (current instanceof Playlist
-            && ObjectsCompat.equals(playlistBoundTo.name, current.name)
-            && ObjectsCompat.equals(playlistBoundTo.playlistId, current.playlistId)
-            && ObjectsCompat.equals(playlistBoundTo.advanceMode, current.advanceMode)
-            && ObjectsCompat.equals(playlistBoundTo.folder, current.folder)
-            && ObjectsCompat.equals(playlistBoundTo.shuffleMode, current.shuffleMode)
-            && ObjectsCompat.equals(playlistBoundTo.sortOrder, current.sortOrder)
-            && ObjectsCompat.equals(playlistBoundTo.repeatMode, current.repeatMode)
-            && ObjectsCompat.equals(playlistBoundTo.queue, current.queue)
-            && ObjectsCompat.equals(playlistBoundTo.items, current.items)
-            && ObjectsCompat.equals(playlistBoundTo.path, current.path));
+        boolean identicalPlaylist = current == servicePlaylist || (current instanceof Playlist
+            && ObjectsCompat.equals(servicePlaylist.name, current.name)
+            && ObjectsCompat.equals(servicePlaylist.playlistId, current.playlistId)
+            && ObjectsCompat.equals(servicePlaylist.advanceMode, current.advanceMode)
+            && ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+            && ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+            && ObjectsCompat.equals(servicePlaylist.sortOrder, current.sortOrder)
+            && ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+            && ObjectsCompat.equals(servicePlaylist.queue, current.queue)
+            && ObjectsCompat.equals(servicePlaylist.items, current.items)
+            && ObjectsCompat.equals(servicePlaylist.path, current.path));
         if (!identicalPlaylist)
         {
           // A different logical playlist on the service means something else is playing, so the
           // method returns without handing the new playlist over and the service keeps its own.
-          if (!playlistBoundTo.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
-          int currentIndex = playlistBoundTo.getCurrentIndex();
+          int currentIndex = servicePlaylist.getCurrentIndex();
           // The stored index is trusted only while it still points at the item the service is
           // actually playing. Otherwise the new list is searched, first by item equality and then
           // by uri.
-          if (currentIndex == -1 || !AudioItem.isSameTrack(playlistBoundTo.getItem(currentIndex), audioService.getCurrentItem()))
+          if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             currentIndex = -1;
@@ -1893,7 +1893,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         }
         else
         {
-          newPlaylist.setCurrentIndex(playlistBoundTo.getCurrentIndex());
+          newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
         }
         // Copies the service's state so the list rows show what the service is doing now, not what
         // was saved.
@@ -1921,11 +1921,11 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         boolean playlistBound = false;
         if (audioService != null)
         {
-          Playlist playlistBoundTo = audioService.getPlaylist();
+          Playlist servicePlaylist = audioService.getPlaylist();
           // Read before the field is replaced below, so this says whether the service was on the
           // old list or had none. Doing it after the assignment would compare the service with the
           // new list instead.
-          playlistBound = playlistBoundTo == null || playlistBoundTo.isSamePlaylist(playlist);
+          playlistBound = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -1965,8 +1965,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         boolean playlistBound = false;
         if (audioService != null)
         {
-          Playlist playlistBoundTo = audioService.getPlaylist();
-          playlistBound = playlistBoundTo == null || playlistBoundTo.isSamePlaylist(playlist);
+          Playlist servicePlaylist = audioService.getPlaylist();
+          playlistBound = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
