@@ -809,10 +809,10 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       case PAUSE_ID:
       {
         // Pause and stop only act when this row is the track the service is currently on.
-        boolean status = (audioService != null
+        boolean isCurrentTrack = (audioService != null
             && playlist != null
             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)));
-        if (status)
+        if (isCurrentTrack)
         {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -823,10 +823,10 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       break;
       case STOP_ID:
       {
-        boolean status = (audioService != null
+        boolean isCurrentTrack = (audioService != null
             && playlist != null
             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)));
-        if (status)
+        if (isCurrentTrack)
         {
           audioService.playerType = 2;
           audioService.setActive(true);
@@ -1650,10 +1650,10 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     if (prefs != null)
     {
       // Restores the first fully visible row saved by saveListState. 0 when nothing was saved.
-      int allegedPosition = prefs.getInt("listIndex", 0);
+      int savedPosition = prefs.getInt("listIndex", 0);
       if (layoutManager != null)
       {
-        layoutManager.scrollToPosition(allegedPosition);
+        layoutManager.scrollToPosition(savedPosition);
       }
     }
 
@@ -1685,15 +1685,15 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
   private Playlist.ShuffleMode currentShuffleMode()
   {
-    Playlist.ShuffleMode retValue = Playlist.ShuffleMode.SEQUENTIAL;
-    if (retValue == null)
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null)
     {
-      retValue = playlist != null ? playlist.shuffleMode
+      shuffleMode = playlist != null ? playlist.shuffleMode
           : (audioService != null
               ? audioService.getShuffleMode()
                   : Playlist.ShuffleMode.SEQUENTIAL);
     }
-    return (retValue);
+    return (shuffleMode);
   }
 
   private void saveListState()
