@@ -297,7 +297,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   /**
    * Uri of the last live stream whose status lookup came back empty. Kept across restarts.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUri;
   private TextView trackTitleView;
   private SeekBar seekBar;
   private TextView timeCurrentView;
@@ -585,16 +585,16 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          hasNewHtml(trackItem.uri);
+          isNotLastBadStream(trackItem.uri);
         }
       });
     }
   }
 
-  private boolean hasNewHtml(String html)
+  private boolean isNotLastBadStream(String uri)
   {
     // A null uri counts as not new.
-    return html != null && !html.equals(lastBadHtml);
+    return uri != null && !uri.equals(lastBadStreamUri);
   }
 
   private boolean cachedFileExists(String filePath)
@@ -1425,7 +1425,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
         {
           // A live stream whose status lookup already came back empty is not asked again. The
           // dialog opens with the empty info straight away.
-          if (hasNewHtml(trackItem.uri))
+          if (isNotLastBadStream(trackItem.uri))
           {
             pendingTrackItem = trackItem;
             TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver()
@@ -1436,7 +1436,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
                 // Remember a stream whose status page gave nothing, so it is not asked again.
                 if (trackInfo == null || trackInfo == TrackInfo.empty())
                 {
-                  lastBadHtml = trackItem.uri;
+                  lastBadStreamUri = trackItem.uri;
                 }
                 showTrackInfo(trackItem, trackInfo);
               }
@@ -2762,7 +2762,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       // The bundle keys here must match the ones written in onSaveInstanceState.
       wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasShowingTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was running when the activity was destroyed counts as showing track info, so
       // the playlist is loaded with no age limit.
@@ -3144,7 +3144,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStreamUri);
     boolean isShowingTrackInfo = showingTrackInfo;
     outState.putBoolean("ShowingTrackInfo", isShowingTrackInfo);
     // The scroll offset is captured only while the track-info dialog is up. Otherwise the value
