@@ -526,7 +526,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
       {
-        adapter.setCacheSnapshot((AudioCacheManager) null);
+        adapter.setCacheSnapshot(null);
       }
     }
   };
@@ -1767,7 +1767,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null)
     {
-      adapter.setCacheSnapshot((AudioCacheManager) null);
+      adapter.setCacheSnapshot(null);
     }
 
     // Called while cacheService is still set. It becomes null once the cache binding is released
@@ -2763,7 +2763,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasShowingTrackInfo;
       lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was running when the activity was destroyed counts as showing track info, so
       // the playlist is loaded with no age limit.
       if (pendingTrackItem != null)
