@@ -64,8 +64,6 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       Playlist playlist, int currentTrack,
       String currentTitle, int requestCode)
   {
-    PendingIntent autoPlayIntent = null;
-
     Intent playIntent = new Intent("wsmr.notredame.book.audio.action.PLAY", null, context, AudioService.class);
     playIntent.putExtra("wsmr.notredame.book.extra.TRACK_INDEX", currentTrack);
     playIntent.putExtra("wsmr.notredame.book.extra.PLAYER_TYPE", 2);
@@ -86,9 +84,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     // earlier for the same intent.
     PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
     playIntent.putExtra("wsmr.notredame.book.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-    autoPlayIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-
-    return autoPlayIntent;
+    return PendingIntent.getService(context, requestCode, playIntent, 0);
   }
 
   /**
@@ -1130,8 +1126,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       }
     }
 
-    boolean handled = super.onOptionsItemSelected(item);
-    return handled;
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1542,8 +1537,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   {
     // Before API 23 there is no per-app write-settings grant to check, so this is always true
     // there.
-    boolean permitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
-    return permitted;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1815,9 +1809,8 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   private boolean isPlaybackActiveForPlaylist()
   {
     // False when either the service or the playlist is missing.
-    boolean retVal = audioService != null && playlist != null
+    return audioService != null && playlist != null
         ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-    return (retVal);
   }
 
   /**
@@ -2374,8 +2367,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
         if (audioItem.type.isLiveStream())
         {
-          int liveStreamSetErrorMessageId = R.string.unable_to_set_live_stream;
-          Toast.makeText(this, getString(liveStreamSetErrorMessageId, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -2386,8 +2378,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
 
         if (!mobile && (ringtoneType == (RingtoneManager.TYPE_RINGTONE)))
         {
-          int wifiRingtoneSetErrorMessageId = R.string.unable_to_set_ringtone_on_wifi;
-          Toast.makeText(this, wifiRingtoneSetErrorMessageId, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -2404,8 +2395,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
     }
     else
     {
-      int noExternalStorageMessageId = R.string.unable_to_set_no_external_storage;
-      Toast.makeText(this, getString(noExternalStorageMessageId, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
   }
 
@@ -2586,9 +2576,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   @Override
   protected boolean isParentReachable()
   {
-    boolean isMaterialParent = navigationHelper.isReachable(this, "material");
-
-    return (isMaterialParent);
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2602,9 +2590,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
   @Override
   public String[] getParentClassNamesArray()
   {
-    String[] themeClassNames = getResources().getStringArray(R.array.activity_000_classes);
-
-    return (themeClassNames);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
