@@ -2785,9 +2785,9 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       if (playlistExpandable)
       {
         needRefresh = true;
-        // 86400000 ms is 24 hours, the largest age of a saved playlist that is accepted on a
-        // normal start. A restore that had the track-info dialog up passes 0 instead.
-        loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? 86400000L : 0L);
+        // A day is the largest age of a saved playlist that is accepted on a normal start. A
+        // restore that had the track-info dialog up passes 0 instead.
+        loadPlaylist(!showingTrackInfo && !wasShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -3175,7 +3175,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       }
       else if (status == PlaylistStatus.SAVED)
       {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
