@@ -131,7 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long time = System.currentTimeMillis();
             startSave(currentFileName, audioCache);
         }
     }
@@ -1086,10 +1085,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
                         if (merged) {
                             // Broadcast loaded, as if loaded, after a merge and delete.
-                            final long time = System.currentTimeMillis();
                             // Marks the merged map as changed, so hasPendingChanges turns true and
                             // the next saveIfChanged writes it under currentFileName.
-                            lastChangeTime = time;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(fileName);
                         }
@@ -1102,8 +1100,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                                 pendingFileName = "";
                             }
 
-                            final long time = System.currentTimeMillis();
-                            lastChangeTime = time;
+                            lastChangeTime = System.currentTimeMillis();
 
                             broadcastLoaded(fileName);
 
