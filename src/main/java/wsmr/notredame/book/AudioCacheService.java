@@ -170,22 +170,22 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     /**
-     * If no map is registered under isbn yet, a fresh map becomes current right away and is
+     * If no map is registered under cacheName yet, a fresh map becomes current right away and is
      * registered, and a load is started to fill it. Otherwise the registered map is adopted, its
-     * callbacks are pointed at this service, and when merge_changes is set the old current map's
+     * callbacks are pointed at this service, and when mergeChanges is set the old current map's
      * changes are merged into it first.
      */
     private void selectCache(
-            final String isbn,
-            final boolean merge_changes) {
-        AudioCacheMap map = getCacheMap(isbn);
+            final String cacheName,
+            final boolean mergeChanges) {
+        AudioCacheMap map = getCacheMap(cacheName);
         // If not found
         if (map == null) {
             audioCache = new AudioCacheMap(deleteCallback);
             audioCache.statusListener = cacheStatusListener;
 
-            registerCacheMap(isbn, audioCache);
-            startLoad(isbn);
+            registerCacheMap(cacheName, audioCache);
+            startLoad(cacheName);
         }
         else {
             map.deleteCallback = deleteCallback;
@@ -194,13 +194,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
             // If found and we want to merge changes
             // with current cache, do a one-time merge
             // of changes in audioCache into map.
-            if (merge_changes && audioCache != null && map != audioCache) {
+            if (mergeChanges && audioCache != null && map != audioCache) {
                 map.merge(audioCache);
             }
 
             audioCache = map;
         }
-        currentFileName = isbn;
+        currentFileName = cacheName;
     }
 
     /**
