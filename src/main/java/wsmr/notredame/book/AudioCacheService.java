@@ -116,17 +116,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
 
     // Register (or unregister, with map being null) named cache map.
     public static void registerCacheMap(
-            final String prefix,
+            final String cacheName,
             final AudioCacheMap map) {
-        // An empty or null prefix is ignored. A null map removes the entry, since
+        // An empty or null cacheName is ignored. A null map removes the entry, since
         // ConcurrentHashMap cannot store null.
-        if (prefix == null || prefix.length() <= 0) return;
+        if (cacheName == null || cacheName.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
         if (cacheMaps != null)
             if (map != null)
-                cacheMaps.put(prefix, map);
+                cacheMaps.put(cacheName, map);
             else
-                cacheMaps.remove(prefix);
+                cacheMaps.remove(cacheName);
     }
 
     private void saveIfChanged() {
