@@ -734,13 +734,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
         else if (action.equals("wsmr.notredame.book.AudioCache.action.SET_ITEM")) {
         }
         else if (action.equals("wsmr.notredame.book.AudioCache.action.DOWNLOAD")) {
-            // This local shadows the currentFileName field and holds the download URI key, not a
-            // cache name.
-            String currentFileName = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("wsmr.notredame.book.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("wsmr.notredame.book.extra.AUTOPLAY", false);
             PendingIntent pendingAutoplay = intent.getParcelableExtra("wsmr.notredame.book.extra.AUTOPLAY_INTENT");
-            startDownload(currentFileName, overwrite, autoplay, pendingAutoplay);
+            startDownload(fromUri, overwrite, autoplay, pendingAutoplay);
         }
         else if (action.equals("wsmr.notredame.book.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI"));
