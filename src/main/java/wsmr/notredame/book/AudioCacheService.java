@@ -775,28 +775,28 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 isCurrentFileName = true;
 
             if ("wsmr.notredame.book.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fileToLoad = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
-                if (fileToLoad != null && fileToLoad.length() > 0
-                    && (isCurrentFileName || audioCache.isTracked(fileToLoad))) {
+                String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0
+                    && (isCurrentFileName || audioCache.isTracked(fromUri))) {
                     String path = intent.getStringExtra("wsmr.notredame.book.extra.TO_PATH");
-                    audioCache.setStatus(fileToLoad, CacheStatus.DOWNLOADING);
-                    addPendingDownload(fileToLoad);
+                    audioCache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    addPendingDownload(fromUri);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.DOWNLOADING");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcastIntent.putExtra("wsmr.notredame.book.extra.FROM_URI", fileToLoad);
+                    broadcastIntent.putExtra("wsmr.notredame.book.extra.FROM_URI", fromUri);
                     broadcastIntent.putExtra("wsmr.notredame.book.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             if ("wsmr.notredame.book.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fileToLoad = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
-                if (fileToLoad != null && fileToLoad.length() > 0) {
-                    if (isCurrentFileName || audioCache.isTracked(fileToLoad)) {
+                String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrentFileName || audioCache.isTracked(fromUri)) {
                         String path = intent.getStringExtra("wsmr.notredame.book.extra.TO_PATH");
-                        audioCache.setDownloaded(fileToLoad, true);
-                        audioCache.setStatus(fileToLoad, CacheStatus.DOWNLOADED);
+                        audioCache.setDownloaded(fromUri, true);
+                        audioCache.setStatus(fromUri, CacheStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("wsmr.notredame.book.extra.AUTOPLAY", false)) {
                             final PendingIntent pending_intent = intent.getParcelableExtra("wsmr.notredame.book.extra.AUTOPLAY_INTENT");
@@ -814,17 +814,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // cache, lower the counter. A completion for another cache that was never
                         // queued here leaves activeDownloads alone, so the foreground notification
                         // is not dropped while other downloads still run.
-                        boolean doDecrement = isCurrentFileName || isPendingDownload(fileToLoad);
+                        boolean doDecrement = isCurrentFileName || isPendingDownload(fromUri);
 
                         // The set is dropped when it empties. isPendingDownload treats null as
                         // "nothing pending".
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileToLoad);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
 
-                        broadcastDownloaded(fileToLoad, path);
+                        broadcastDownloaded(fromUri, path);
 
 
                         if (doDecrement) {
@@ -847,7 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                     if (!isCurrentFileName) {
                         String path = intent.getStringExtra("wsmr.notredame.book.extra.TO_PATH");
                         if ( fileName != null && !fileName.isEmpty()
-                                && fileToLoad != null && !fileToLoad.isEmpty()
+                                && fromUri != null && !fromUri.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             // Queue UPDATE into this cache map.
                             Intent updaterIntent = new Intent("wsmr.notredame.book.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
                             if (intent != null) updaterIntent.putExtras(intent.getExtras());
 
                             updaterIntent.putExtra("wsmr.notredame.book.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("wsmr.notredame.book.extra.KEY", fileToLoad);
+                            updaterIntent.putExtra("wsmr.notredame.book.extra.KEY", fromUri);
                             updaterIntent.putExtra("wsmr.notredame.book.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
@@ -865,9 +865,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 }
             }
             else if ("wsmr.notredame.book.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileToLoad = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
-                if (fileToLoad != null && fileToLoad.length() > 0
-                        && (isCurrentFileName || audioCache.isTracked(fileToLoad))) {
+                String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0
+                        && (isCurrentFileName || audioCache.isTracked(fromUri))) {
                     long bytesTransferred = intent.getLongExtra("wsmr.notredame.book.extra.PROGRESS_BYTES", 0);
                     long bytesTotal = intent.getLongExtra("wsmr.notredame.book.extra.TOTAL_BYTES", 0);
 
@@ -894,16 +894,16 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 }
             }
             else if ("wsmr.notredame.book.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileToLoad = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
-                if (fileToLoad != null && fileToLoad.length() > 0
-                        && (isCurrentFileName || audioCache.isTracked(fileToLoad))) {
-                    audioCache.setStatus(fileToLoad, CacheStatus.CANCELLED);
+                String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0
+                        && (isCurrentFileName || audioCache.isTracked(fromUri))) {
+                    audioCache.setStatus(fromUri, CacheStatus.CANCELLED);
 
                     // Cancel and error release the counter under the same rule as DOWNLOADED: only
                     // for the current cache or for a download this service has pending.
-                    if (isCurrentFileName || isPendingDownload(fileToLoad)) {
+                    if (isCurrentFileName || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileToLoad);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
@@ -918,17 +918,17 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 }
             }
             else if ("wsmr.notredame.book.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileToLoad = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
-                if (fileToLoad != null && fileToLoad.length() > 0
-                        && (isCurrentFileName || audioCache.isTracked(fileToLoad))) {
-                    audioCache.setStatus(fileToLoad, CacheStatus.ERROR);
+                String fromUri = intent.getStringExtra("wsmr.notredame.book.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0
+                        && (isCurrentFileName || audioCache.isTracked(fromUri))) {
+                    audioCache.setStatus(fromUri, CacheStatus.ERROR);
 
                     String msg = intent.getStringExtra("wsmr.notredame.book.extra.ERROR_MESSAGE");
                     if (msg != null && msg.length() > 0) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("wsmr.notredame.book.extra.ERROR_MESSAGE", msg).putExtra("wsmr.notredame.book.extra.FROM_URI", fileToLoad);
+                        broadcastIntent.putExtra("wsmr.notredame.book.extra.ERROR_MESSAGE", msg).putExtra("wsmr.notredame.book.extra.FROM_URI", fromUri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
@@ -936,9 +936,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         broadcastError();
                     }
 
-                    if (isCurrentFileName || isPendingDownload(fileToLoad)) {
+                    if (isCurrentFileName || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileToLoad);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
                                 pendingDownloads = null;
                         }
