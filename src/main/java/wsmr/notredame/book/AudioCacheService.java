@@ -879,10 +879,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
                         // "/data/files/cache/ch1.mp3" shows "ch1.mp3". A backslash is looked for
                         // only when there is no forward slash, and a path with neither is shown
                         // whole.
-                        int lastTest = msg.lastIndexOf('/');
-                        if (lastTest < 0) lastTest = msg.lastIndexOf('\\');
-                        if (lastTest >= 0) {
-                            msg = msg.substring(lastTest + 1);
+                        int lastSeparator = msg.lastIndexOf('/');
+                        if (lastSeparator < 0) lastSeparator = msg.lastIndexOf('\\');
+                        if (lastSeparator >= 0) {
+                            msg = msg.substring(lastSeparator + 1);
                         }
                     }
 
