@@ -964,18 +964,18 @@ public class AudioCacheService extends Service implements AudioCacheManager
             String action = intent.getAction();
 
             if ("wsmr.notredame.book.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileNameLoaded = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
+                String fileNameSaved = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
 
                 // Replies for a name other than the one being saved are ignored. lastSaveTime is the
                 // time the save started, so a change made while it ran stays unsaved. A load
                 // queued in pendingFileName is started only after the save finishes, on any outcome.
-                if (fileNameLoaded != null && fileNameLoaded.equals(savingFileName)) {
+                if (fileNameSaved != null && fileNameSaved.equals(savingFileName)) {
                     lastSaveTime = saveStartTime;
-                    Intent loadIntent = new Intent();
-                    loadIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.SAVED");
-                    loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadIntent.putExtra("wsmr.notredame.book.extra.FILENAME", fileNameLoaded);
-                    broadcastManager.sendBroadcast(loadIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("wsmr.notredame.book.AudioCache.broadcast.SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("wsmr.notredame.book.extra.FILENAME", fileNameSaved);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     savingFileName = "";
 
