@@ -713,23 +713,23 @@ public class AudioCacheService extends Service implements AudioCacheManager
         }
         else if (action.equals("wsmr.notredame.book.AudioCache.action.SAVE_CACHE")) {
             // Save cache, optionally only if it has changed.
-            String fnm = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
+            String fileName = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
             // A missing or empty FILENAME falls back to the current cache name.
-            if ((fnm == null || fnm.length() == 0)
+            if ((fileName == null || fileName.length() == 0)
                 && currentFileName != null && currentFileName.length() > 0) {
-                fnm = currentFileName;
+                fileName = currentFileName;
             }
             // Without ONLY_IF_CHANGED the save is queued unconditionally.
             if (!intent.getBooleanExtra("wsmr.notredame.book.extra.ONLY_IF_CHANGED", false) || hasPendingChanges())
-                queueSave(fnm);
+                queueSave(fileName);
         }
         else if (action.equals("wsmr.notredame.book.AudioCache.action.LOAD_CACHE")) {
-            String fnm = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
-            if ((fnm == null || fnm.length() == 0)
+            String fileName = intent.getStringExtra("wsmr.notredame.book.extra.FILENAME");
+            if ((fileName == null || fileName.length() == 0)
                 && currentFileName != null && currentFileName.length() > 0) {
-                fnm = currentFileName;
+                fileName = currentFileName;
             }
-            startLoad(fnm);
+            startLoad(fileName);
         }
         else if (action.equals("wsmr.notredame.book.AudioCache.action.SET_ITEM")) {
         }
