@@ -266,7 +266,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setProgress2(
+    public final void setProgress(
             final String fileName,
             final int progress) {
         if (audioCache != null)

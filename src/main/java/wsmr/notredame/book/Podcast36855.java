@@ -843,13 +843,13 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setProgress2(playlist.uriAt(index), 0);
+              cacheService.setProgress(playlist.uriAt(index), 0);
             }
             handled = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setProgress2(playlist.uriAt(index), 0);
+            cacheService.setProgress(playlist.uriAt(index), 0);
             handled = true;
           }
           if (handled)

@@ -240,7 +240,7 @@ public class
 
 					// Update the cache
 					if (cacheService != null) {
-						cacheService.setProgress2(filename, seekPosition);
+						cacheService.setProgress(filename, seekPosition);
 					}
 				}
 			} else if ("wsmr.notredame.book.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -711,7 +711,7 @@ public class
 					int seekTo = getSeekPosition();
 					serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
-						cacheService.setProgress2(item.uri, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 
@@ -733,7 +733,7 @@ public class
 						// Get the item's seek position, if any
 						int seekTo = getSeekPosition();
 						serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(item.uri, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 						// The label says STREAMING only when the service is already streaming this
 						// same file. Otherwise it says PLAYING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
@@ -751,7 +751,7 @@ public class
 						// Get the item's seek position, if any
 						int seekTo = getSeekPosition();
 						serviceIntent.putExtra("wsmr.notredame.book.extra.SEEK_TO", seekTo);
-						cacheService.setProgress2(item.uri, seekTo);
+						cacheService.setProgress(item.uri, seekTo);
 						// The label says PLAYING only when the service is already playing this
 						// file from the cache. Otherwise it says STREAMING.
 						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()
@@ -770,7 +770,7 @@ public class
 							// When the cache feature is unavailable, a storage error is shown and
 							// no download starts.
 							if (CacheFeatureCheck.isAvailable()) {
-								cacheService.setProgress2(item.uri, getSeekPosition());
+								cacheService.setProgress(item.uri, getSeekPosition());
 								if (!cacheService.downloadAudio(uri, true)) {
 									// Failed to start the download.
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -880,7 +880,7 @@ public class
 					// Change the current time
 					setCurrentTimeText(TimeFormatter.formatPosition(progress));
 					if (cacheService != null) {
-						cacheService.setProgress2(getCurrentFile(), progress);
+						cacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 			}
@@ -1153,7 +1153,7 @@ public class
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1507,7 +1507,7 @@ public class
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setProgress2(audioItem.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
