@@ -2183,7 +2183,7 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
       {
         AudioCacheService service = cacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
