@@ -341,15 +341,15 @@ public class Podcast36855 extends AndromoActivity implements View.OnClickListene
    */
   private static final int SHARE_ID = 4;
   private static final int CURRENT_ID = 6;
-  private static final int DOWNLOAD_AND_PLAY_ID = 11;
-  private static final int DOWNLOAD_ID = 12;
-  private static final int DOWNLOAD_CANCEL_ID = 13;
-  private static final int STREAM_ID = 14;
-  private static final int PLAY_ID = 15;
-  private static final int PAUSE_ID = 16;
-  private static final int STOP_ID = 17;
-  private static final int REWIND_ID = 18;
-  private static final int DELETE_ID = 19;
+  static final int DOWNLOAD_AND_PLAY_ID = 11;
+  static final int DOWNLOAD_ID = 12;
+  static final int DOWNLOAD_CANCEL_ID = 13;
+  static final int STREAM_ID = 14;
+  static final int PLAY_ID = 15;
+  static final int PAUSE_ID = 16;
+  static final int STOP_ID = 17;
+  static final int REWIND_ID = 18;
+  static final int DELETE_ID = 19;
 
   private static final int SET_RINGTONE_ID = 1;
   private static final int SET_NOTIFICATION_ID = 2;

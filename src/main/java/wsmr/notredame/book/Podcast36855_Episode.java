@@ -1107,7 +1107,7 @@ public class
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-			case 11: // audio_context_menu_download_and_play
+			case Podcast36855.DOWNLOAD_AND_PLAY_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
@@ -1130,24 +1130,24 @@ public class
 					}
 				}
 				return true;
-			case 14: // audio_context_menu_stream
+			case Podcast36855.STREAM_ID:
 				startPlayback(PlayMode.STREAM);
 				break;
-			case 15: // audio_context_menu_play
+			case Podcast36855.PLAY_ID:
 				startPlayback(playMode);
 				break;
-			case 16: // audio_context_menu_pause
+			case Podcast36855.PAUSE_ID:
 				if (isCurrentTrackActive()) {
 					pausePlayback();
 				}
 				return true;
-			case 17: // audio_context_menu_stop
+			case Podcast36855.STOP_ID:
 				if (isPlaylistActive()) {
 					Intent serviceIntent = new Intent("wsmr.notredame.book.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(serviceIntent);
 				}
 				return true;
-			case 18: // audio_context_menu_rewind
+			case Podcast36855.REWIND_ID:
 				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
@@ -1162,7 +1162,7 @@ public class
 					}
 				}
 				return true;
-			case 12: // audio_context_menu_download
+			case Podcast36855.DOWNLOAD_ID:
 				// Use the cache service, not the audio service, for downloads.
 				if (cacheService != null) {
 					cacheService.downloadAudio(getCurrentFile(), false);
@@ -1173,12 +1173,12 @@ public class
 					startService(intent);
 				}
 				return true;
-			case 13: // audio_context_menu_cancel_download
+			case Podcast36855.DOWNLOAD_CANCEL_ID:
 				if (cacheService != null) {
 					cacheService.cancelDownload(getCurrentFile());
 				}
 				return true;
-			case 19: // audio_context_menu_delete
+			case Podcast36855.DELETE_ID:
 				// Use the cache service, not the audio service, for deleting files.
 				if (cacheService != null) {
 					cacheService.deleteCachedFile(getCurrentFile());
@@ -1323,15 +1323,15 @@ public class
 			// If the player is allowed to download, add the download and download and play items
 			if (cachingEnabled && isDownloadable(getCurrentFile())) {
 				// Download and play
-				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+				addMenuItem(menu, Podcast36855.DOWNLOAD_AND_PLAY_ID, R.string.audio_context_menu_download_and_play);
 
 				// Download
-				addMenuItem(menu, 12, R.string.audio_context_menu_download);
+				addMenuItem(menu, Podcast36855.DOWNLOAD_ID, R.string.audio_context_menu_download);
 			}
 
 			// Allow cancel download if there is a pending download
 			if (isDownloadPending(getCurrentFile())) {
-				addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+				addMenuItem(menu, Podcast36855.DOWNLOAD_CANCEL_ID, R.string.audio_context_menu_cancel_download);
 			}
 
 			// Allow stream if the status is not streaming, downloading, downloaded, playing or paused
@@ -1344,47 +1344,47 @@ public class
 					(status != CacheItem.CacheStatus.PLAYING) &&
 					(status != CacheItem.CacheStatus.PAUSED);
 			if (isStreamable) {
-				addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+				addMenuItem(menu, Podcast36855.STREAM_ID, R.string.audio_context_menu_stream);
 			}
 
 			// Allow pause if it's these controls that are playing the audio
 			if (isCurrentTrackActive() && audioService.isPlaying()) {
-				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItem(menu, Podcast36855.PAUSE_ID, R.string.audio_context_menu_pause);
 			}
 
 			// Allow stop if this one is playing or paused
 			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItem(menu, Podcast36855.STOP_ID, R.string.audio_context_menu_stop);
 			}
 		} else if (audioService == null) {
 			// If nothing is playing, add a play option.
 			if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-				addMenuItem(menu, 15, R.string.audio_context_menu_play);
+				addMenuItem(menu, Podcast36855.PLAY_ID, R.string.audio_context_menu_play);
 			}
 		} else {
 			// Allow play if it's not currently the selected audio playing
 			if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-				addMenuItem(menu, 15, R.string.audio_context_menu_play);
+				addMenuItem(menu, Podcast36855.PLAY_ID, R.string.audio_context_menu_play);
 			}
 			// Allow pause if it's these controls that are playing the audio
 			if (isCurrentTrackActive() && audioService.isPlaying()) {
-				addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+				addMenuItem(menu, Podcast36855.PAUSE_ID, R.string.audio_context_menu_pause);
 			}
 
 			// Allow stop if this one is playing or paused
 			if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-				addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+				addMenuItem(menu, Podcast36855.STOP_ID, R.string.audio_context_menu_stop);
 			}
 		}
 
 		// Allow rewind if the seek bar has progress
 		if ((seekBar != null) && (seekBar.getProgress() > 0)) {
-			addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+			addMenuItem(menu, Podcast36855.REWIND_ID, R.string.audio_context_menu_rewind);
 		}
 
 		// Allow delete if the file is downloaded
 		if (cacheService.isCached(getCurrentFile())) {
-			addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+			addMenuItem(menu, Podcast36855.DELETE_ID, R.string.audio_context_menu_delete);
 		}
 	}
 
