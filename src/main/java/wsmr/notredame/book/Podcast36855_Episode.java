@@ -85,7 +85,7 @@ public class
 		public void onClick(View v) {
 			// Could be streaming or downloading, depending on preference
 			startPlayback(playMode);
-			String s = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class
 				return super.onContextItemSelected(item);
 		}
 
-		String title = getActivityTitleForAnalytics();
+		getActivityTitleForAnalytics();
 		return true;
 	}
 
